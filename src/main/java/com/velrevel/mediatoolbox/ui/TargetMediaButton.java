@@ -1,0 +1,12 @@
+package com.velrevel.mediatoolbox.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageButton;
+
+public class TargetMediaButton extends ImageButton {
+	public TargetMediaButton(Context c, AttributeSet attr) {
+		// The attribute set is not passed on, so XML attributes are ignored.
+		super(c);
+	}
+}

@@ -1,0 +1,478 @@
+package com.velrevel.mediatoolbox.ui;
+
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.e.j;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.AppCompatSpinner;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.internal.MDButton;
+import com.bumptech.glide.Glide;
+import com.velrevel.mediatoolbox.DebugLog;
+import com.velrevel.mediatoolbox.VelreVel;
+import com.velrevel.mediatoolbox.R;
+import com.velrevel.mediatoolbox.binding.VideoDownloadBinding;
+import com.velrevel.mediatoolbox.job.MiniBoxJob;
+import com.velrevel.mediatoolbox.job.MiniTarget;
+import com.velrevel.mediatoolbox.tools.DomainFilter;
+import com.velrevel.mediatoolbox.tools.FileNameSanitizer;
+import com.velrevel.mediatoolbox.tools.parser.YtdlParser;
+import com.velrevel.mediatoolbox.tools.parser.ytdl.YtdlListener;
+import com.velrevel.mediatoolbox.tools.parser.ytdl.YtdlMediaFormat;
+import com.velrevel.mediatoolbox.tools.parser.ytdl.YtdlMediaInfo;
+import com.lapism.searchview.SearchView;
+
+import im.delight.android.webview.AdvancedWebView;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.realm.Realm;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Hosts a browser page and, on the floating button, asks the parser for downloadable media at the
+ * last finished page URL, then queues a download job for the chosen format.
+ */
+public class VideoDownloadFragment extends Fragment implements AdvancedWebView.a {
+    public static final String TAG = VideoDownloadFragment.class.getName();
+
+    /**
+     * Opened when the fragment is created and closed only in onDestroy, so every transaction here
+     * must finish before that.
+     */
+    final Realm realm = Realm.getDefaultInstance();
+
+    private YtdlParser parser;
+    private MaterialDialog progressDialog;
+    private MaterialDialog resultDialog;
+
+    private VideoDownloadBinding binding;
+    private CompositeDisposable disposables;
+    private MiniTarget currentTarget;
+    private String lastUrl;
+
+    /**
+     * Cancel comes before release so a running parse stops before its resources go; nulling the
+     * field makes repeat calls harmless.
+     */
+    private void releaseParser() {
+        if (parser != null) {
+            parser.cancel();
+            parser.release();
+            parser = null;
+        }
+    }
+
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        binding = VideoDownloadBinding.inflate(inflater, container, false);
+        binding.webView.a(getActivity(), this);
+        binding.webView.setHorizontalScrollBarEnabled(false);
+        // Scale 1 with the wide viewport below makes pages open zoomed out to their full width.
+        binding.webView.setInitialScale(1);
+        binding.webView.setHorizontalScrollBarEnabled(true);
+        binding.webView.getSettings().setUseWideViewPort(true);
+        binding.webView.getSettings().setAppCacheEnabled(true);
+        binding.webView.getSettings().setDomStorageEnabled(true);
+        binding.webView.getSettings().setSupportZoom(true);
+        binding.webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        binding.webView.setMixedContentAllowed(true);
+        binding.webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                WebResourceResponse webresourceResponse;
+
+                // Request URLs are only available from API 21, so blocked hosts are filtered there
+                // only; blocked requests get an empty text body instead of being loaded.
+                if (Build.VERSION.SDK_INT >= 21 && DomainFilter.isBlockedUrl(request.getUrl().toString())) {
+                    InputStream paramInputStream = new ByteArrayInputStream("".getBytes());
+                    webresourceResponse = new WebResourceResponse("text/plain", "utf-8", paramInputStream);
+                } else webresourceResponse = super.shouldInterceptRequest(view, request);
+
+
+                return webresourceResponse;
+            }
+        });
+
+        binding.webView.loadUrl("https://www.google.com");
+
+        binding.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                binding.webView.reload();
+            }
+        });
+
+
+        binding.searchView.setArrowOnly(true);
+        binding.searchView.setShadow(false);
+        binding.searchView.setVersion(1000);
+        binding.searchView.setOnMenuClickListener(new SearchView.a() {
+            @Override
+            public void a() {
+                getActivity().finish();
+            }
+        });
+        binding.searchView.setOnQueryTextListener(new SearchView.c() {
+            @Override
+            public boolean b(String s) {
+                return false;
+            }
+
+            @Override
+            public boolean a(String s) {
+                binding.searchView.clearFocus();
+
+                if (isValidUrl(s)) {
+                    if (!s.startsWith("http://") && !s.startsWith("https://"))
+                        binding.webView.loadUrl("http://" + s);
+                    else
+                        binding.webView.loadUrl(s);
+
+                } else {
+                    new MaterialDialog.Builder(getActivity())
+                            .a("URI")
+                            .b("Please enter valid web url")
+                            .c("Okay")
+                            .c();
+                }
+                // Returning false leaves any further handling of the submitted query to the search
+                // view.
+                return false;
+            }
+        });
+
+        binding.fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startParsing();
+            }
+        });
+
+        return binding.getRoot();
+    }
+
+    private void startParsing() {
+        // A fresh container each run, so disposing one run's subscription never touches the next
+        // run.
+        disposables = new CompositeDisposable();
+        progressDialog = new MaterialDialog.Builder(getActivity())
+                .b(false)
+                .a(false)
+                .a("Finding media on page")
+                .b("Please wait.")
+                .d("Cancel")
+                .b(new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        releaseParser();
+                    }
+                })
+                .a(true, 0).b();
+        progressDialog.show();
+
+
+        // show parsing result dialog
+        resultDialog = new MaterialDialog.Builder(this.getActivity())
+                .b(false)
+                .a(false)
+                .a(R.layout.parsing_video_dialog, false)
+                .d("Cancel")
+                .c("Save")
+                .b();
+
+        View dialogView = resultDialog.h();
+        final ImageView thumbnail = dialogView.findViewById(R.id.parsing_video_thumbnail);
+        final TextView title  = dialogView.findViewById(R.id.parsing_video_title);
+        final MDButton positiveButton = resultDialog.a(DialogAction.POSITIVE);
+        final AppCompatSpinner resultSpinner = (AppCompatSpinner)
+                dialogView.findViewById(R.id.parsing_video_results);
+
+        // Placeholder text; when no media is found, onError replaces it with "No media found".
+        if (title != null) title.setText("Finding media on page ... ");
+
+        // The save handler is attached only when both views exist, since it reads the selected
+        // spinner item.
+        if (positiveButton != null && resultSpinner != null)
+            positiveButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    final YtdlMediaFormat selectedFormat = (YtdlMediaFormat) resultSpinner.getSelectedItem();
+                    final String titleSanitize = FileNameSanitizer.sanitize(title.getText().toString());
+                    // Everything except letters, digits, spaces and plus becomes "_", e.g. "a/b:c"
+                    // gives "a_b_c"; this slug names the output file.
+                    final String titleSlugify = titleSanitize.replaceAll("[^a-zA-Z0-9 +]", "_");
+
+                    realm.executeTransaction(new Realm.Transaction() {
+                        @Override
+                        public void execute(Realm realm) {
+                            // A random UUID is the primary key, so each save creates a new record
+                            // even for the same URL.
+                            currentTarget = realm.createObject(MiniTarget.class, UUID.randomUUID().toString());
+                            currentTarget.setCreated_at(new Date());
+                            DebugLog.debug(this,"genereated new job id");
+
+                            // constrain for downloading
+                            currentTarget.setProbeResult(null);
+                            // Probe result, kind and duration are cleared so the job treats the
+                            // target as not yet probed.
+                            currentTarget.setKindOfMedia(0);
+                            currentTarget.setDuration(0);
+
+                            currentTarget.setTargetUri(selectedFormat.getUrl());
+                            currentTarget.setTargetUriValid(true);
+
+                            currentTarget.setOutputUri(titleSlugify);
+                            currentTarget.setOutputUriValid(true);
+                            currentTarget.setOutputUriExt("mkv");
+
+                            // set pending job
+                            currentTarget.setCurrentJobDone(false);
+                            currentTarget.setCurrentJobPending(true);
+                        }
+                    });
+
+                    // Read after the transaction commits, so the job ID points to a record that
+                    // already exists.
+                    String generatedJobId = currentTarget.getId();
+                    Bundle extras = new Bundle();
+                    extras.putString("JOB_ID", generatedJobId);
+                    // Job type 2 is passed as is to MiniBoxJob.
+                    extras.putInt("JOB_TYPE", 2);
+                    extras.putString("JOB_URI_TARGET", selectedFormat.getUrl());
+                    extras.putString("JOB_URI_TITLE", titleSanitize);
+
+                    VelreVel.getInstance().getJobManager().a(new MiniBoxJob(extras));
+                    resultDialog.dismiss();
+                }
+            });
+
+        // start getting info
+        Observable.create(new ObservableOnSubscribe<YtdlMediaInfo>() {
+            @Override
+            public void subscribe(ObservableEmitter<YtdlMediaInfo> emitter) throws Exception {
+                // The parser is created inside subscribe, so it exists only once something
+                // subscribes; the Cancel button and the terminal callbacks release it.
+                parser = new YtdlParser();
+                parser.setListener(new YtdlListener() {
+                    @Override
+                    public void onYtdlCompleted(@NonNull String result) {}
+
+                    @Override
+                    public void onYtdlCompleted(@Nullable YtdlMediaInfo mediaInfo) {
+                        DebugLog.debug(this,"ada hasil kih 1" + mediaInfo);
+                        emitter.onNext(mediaInfo);
+                    }
+
+                    @Override
+                    public void onYtdlError(int statusCode) {
+                        // An error is sent as an empty info object; its empty title sends onNext
+                        // down the error path.
+                        emitter.onNext(new YtdlMediaInfo());
+                    }
+
+                    @Override
+                    public void onYtdlFinish() {
+                        emitter.onComplete();
+                    }
+                });
+                // Parses lastUrl, which is set only when a page finishes loading; if nothing has
+                // loaded yet it is still null.
+                parser.parse(lastUrl);
+            }
+        }).b(AndroidSchedulers.mainThread())
+        .a(AndroidSchedulers.mainThread())
+        .b(new Observer<YtdlMediaInfo>() {
+            @Override
+            public void onSubscribe(Disposable d) {
+                disposables.a(d);
+            }
+
+            @Override
+            public void onNext(YtdlMediaInfo mediaInfo) {
+                // Closed on every result, whether the result is shown or ends in an error.
+                progressDialog.dismiss();
+                if (TextUtils.isEmpty(mediaInfo.getTitle())) {
+                     // A result without a title counts as no media and takes the same path as a
+                     // stream error.
+                     onError(new Throwable("hah error"));
+                } else {
+                    if (!TextUtils.isEmpty(mediaInfo.getThumbnail()) && thumbnail != null) {
+                        Glide.b(thumbnail.getContext())
+                                .a(mediaInfo.getThumbnail())
+                                .a()
+                                .a(thumbnail);
+                    }
+
+                    if (!TextUtils.isEmpty(mediaInfo.getTitle()) && title != null) {
+                        title.setText(mediaInfo.getTitle());
+                    }
+
+                    // When the page lists no separate formats, the page-level URL is offered as a
+                    // single primary format.
+                    if (mediaInfo.getFormats().size() > 0) {
+                        resultSpinner.setAdapter(
+                                new FormatSpinnerAdapter(getActivity(),
+                                        R.layout.spinner_rows,
+                                        mediaInfo.getFormats()));
+                    } else {
+                        // dummy
+                        List<YtdlMediaFormat> lists = new ArrayList<>();
+                        YtdlMediaFormat dataFormat = new YtdlMediaFormat();
+                        dataFormat.setUrl(mediaInfo.getUrl());
+                        dataFormat.setVideo(mediaInfo.isVideo());
+                        dataFormat.setAllow_cached(mediaInfo.isAllow_cached());
+                        dataFormat.setPrimary(true);
+                        lists.add(dataFormat);
+
+                        resultSpinner.setAdapter(
+                                new FormatSpinnerAdapter(getActivity(),
+                                        R.layout.spinner_rows, lists));
+                    }
+
+                    resultDialog.show();
+                }
+            }
+            @Override
+            public void onError(Throwable e) {
+                // Dialog calls may throw once the fragment is gone; that is ignored so the parser
+                // is still released below.
+                try {
+                    DebugLog.debug(this,"Error dab = " + e.getMessage());
+                    if (title != null) title.setText("No media found");
+                    if (positiveButton != null) positiveButton.setVisibility(View.GONE);
+                    if (resultSpinner != null) resultSpinner.setVisibility(View.GONE);
+
+                    progressDialog.dismiss();
+                    resultDialog.show();
+                } catch (Exception ignored) {}
+
+                releaseParser();
+                if (disposables != null) {
+                    disposables.c();
+                }
+            }
+
+            @Override
+            public void onComplete() {
+                // Only the reference is dropped; the dialog was already dismissed in onNext.
+                progressDialog = null;
+                releaseParser();
+                if (disposables != null) {
+                    disposables.c();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Page timers and scripts stop and start again with the fragment.
+        binding.webView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        binding.webView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        binding.webView.b();
+        realm.close();
+        super.onDestroy();
+    }
+
+    @Override
+    public void a(String s, Bitmap bitmap) {
+        binding.swipeRefresh.setRefreshing(true);
+        binding.fab.hide();
+        binding.searchView.setTextOnly(s);
+    }
+
+    @Override
+    public void a(String s) {
+        binding.swipeRefresh.setRefreshing(false);
+        if (!s.contains("appvendor.example")) {
+            if (s.contains(".google.") || s.contains("bing.com") || s.contains("youtube.com")
+                    || s.contains("appvendor.example"))
+                binding.fab.hide();
+            else binding.fab.show();
+
+            lastUrl = s;
+        }
+    }
+
+    @Override
+    public void a(int i, String s, String s1) {
+        binding.swipeRefresh.setRefreshing(false);
+        binding.fab.hide();
+    }
+
+
+    @Override
+    public void a(String s, String s1, String s2, long l, String s3, String s4) {
+
+    }
+
+    @Override
+    public void b(String s) {
+
+    }
+
+    /**
+     * Returns true only when the web view has no history left, so the host should close.
+     */
+    public boolean handleBackPressed() {
+        boolean shouldExit = true;
+        if (binding.webView != null && binding.webView.canGoBack()) {
+            binding.webView.goBack();
+            shouldExit = false;
+        }
+
+        return shouldExit;
+    }
+
+    private static boolean isValidUrl(String url) {
+        if (TextUtils.isEmpty(url))
+            return false;
+        // The match must cover the whole input, so surrounding text makes it invalid.
+        Pattern p = j.c;
+        Matcher m = p.matcher(url);
+        return m.matches();
+    }
+}
