@@ -38,12 +38,12 @@ public class MiniBoxJob extends Job {
     public MiniBoxJob(Bundle bundle){
         // The job ID comes from the same bundle key that is read into jobID below, so a bundle
         // without JOB_ID yields a job that onRun leaves at once.
-        super(new Params(1000).a().a("FFMPEG_JOB").a(new String[]{bundle.getString("JOB_ID")}));
+        super(new Params(1000).requireNetwork().groupBy("FFMPEG_JOB").addTags(new String[]{bundle.getString("JOB_ID")}));
 
         jobID = bundle.getString("JOB_ID");
         jobType = bundle.getInt("JOB_TYPE");
         jobUriTarget = bundle.getString("JOB_URI_TARGET");
-        DebugLog.debug(this,"Job Constructor dab !!!!! == " + d() + ", " + h());
+        DebugLog.debug(this,"Job Constructor dab !!!!! == " + getId() + ", " + getRunGroupId());
     }
 
     @Override
@@ -63,7 +63,7 @@ public class MiniBoxJob extends Job {
         rxBus = VelreVel.getInstance().getEventBus();
 
         // get connection to service
-        Context context = k();
+        Context context = getApplicationContext();
         rxJobService = new MediaJobServiceClient(context);
         disposables = new CompositeDisposable();
 
@@ -91,7 +91,7 @@ public class MiniBoxJob extends Job {
         }
         // Disposes every subscription gathered during the run, including the download observer,
         // once the blocking work has returned.
-        if (null != disposables) disposables.c();
+        if (null != disposables) disposables.clear();
         DebugLog.debug(this,"rampung blocking ki " + jobID);
 
 
@@ -105,7 +105,7 @@ public class MiniBoxJob extends Job {
     private void startLongTest() {
         DebugLog.debug(this,"kudune start long test ki ============== " + jobID);
 
-        Observable.just(1).a(new Consumer<Integer>() {
+        Observable.just(1).doOnNext(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 try {
@@ -115,7 +115,7 @@ public class MiniBoxJob extends Job {
                 }
                 DebugLog.debug(this, "wakaka wakwaa job  = " + jobID + " " + Thread.currentThread().getName());
             }
-        }).g();
+        }).subscribe();
     }
 
     /**
@@ -137,7 +137,7 @@ public class MiniBoxJob extends Job {
             // download, probe the downloaded output, then save a screenshot taken at half the
             // duration. The call at the end of the chain blocks until it finishes.
             rxJobService.connectJobService()
-                    .a((Function<Boolean, Observable<FFmpegProbeResult>>) (status) -> {
+                    .flatMap((Function<Boolean, Observable<FFmpegProbeResult>>) (status) -> {
                         MiniTarget target = MiniUtils.findTarget(jobID,true);
                         // A probe already stored on the target is parsed and reused rather than
                         // asking the service to probe again.
@@ -147,7 +147,7 @@ public class MiniBoxJob extends Job {
                             return Observable.just(MiniUtils.parseProbeResult(target.getProbeResult()));
                         }
                     })
-                    .a((Function<FFmpegProbeResult, Observable<Bundle>>) (FFmpegProbeResult result1) -> {
+                    .flatMap((Function<FFmpegProbeResult, Observable<Bundle>>) (FFmpegProbeResult result1) -> {
                                 // A probe that reports an error ends the chain before any download
                                 // starts, and that error falls through to status 4.
                                 if(result1.hasError()){
@@ -156,7 +156,7 @@ public class MiniBoxJob extends Job {
                                 }else {
                                     // lanjutkan ke bagian download
                                     return Observable.create(e -> {
-                                        rxJobService.downloadUri(buildJobBundle()).b(new Observer() {
+                                        rxJobService.downloadUri(buildJobBundle()).subscribe(new Observer() {
                                             @Override
                                             public void onNext(Object o) {
                                                 handleState((Bundle) o);
@@ -166,18 +166,18 @@ public class MiniBoxJob extends Job {
                                             public void onError(Throwable throwable) {
                                                 // The error is passed on to the outer chain, so the
                                                 // catch block posts status 4.
-                                                e.a(throwable);
+                                                e.onError(throwable);
                                             }
 
                                             @Override
                                             public void onComplete() {
                                                 DebugLog.debug(this,"RAMPUNG COMPLETED DOWNLOAD ==== 2");
-                                                e.b();
+                                                e.onComplete();
                                             }
 
                                             @Override
                                             public void onSubscribe(Disposable d) {
-                                                disposables.a(d);
+                                                disposables.add(d);
                                             }
 
                                             public void handleState(Bundle b) {
@@ -210,7 +210,7 @@ public class MiniBoxJob extends Job {
                                 }
                             }
                     )
-                    .a((Function<Bundle, ObservableSource<FFmpegProbeResult>>) result1 -> {
+                    .flatMap((Function<Bundle, ObservableSource<FFmpegProbeResult>>) result1 -> {
                         // check jika URI sudah ada
 
                         jobUriTarget = result1.getString("OUTPUT_URI");
@@ -227,12 +227,12 @@ public class MiniBoxJob extends Job {
                         }
 
                     })
-                    .a((Function<FFmpegProbeResult, ObservableSource<String>>) target -> {
+                    .flatMap((Function<FFmpegProbeResult, ObservableSource<String>>) target -> {
                         // disini steup screenshot
                         int time = (int)MiniUtils.findTarget(jobID,true).getDuration()/2;
                         // The screenshot is taken at half the duration read back from the stored
                         // target, e.g. 95.8 seconds gives 47.
-                        return requestScreenShot(jobUriTarget,false,time).a(new Consumer<String>() {
+                        return requestScreenShot(jobUriTarget,false,time).doOnNext(new Consumer<String>() {
                             @Override
                             public void accept(String s) throws Exception {
                                 // Each callback opens its own Realm instance and closes it after
@@ -251,7 +251,7 @@ public class MiniBoxJob extends Job {
                             }
                         });
                     })
-                    .f();
+                    .blockingLast();
 
 
             result.putInt("JOB_STATUS",3);
@@ -277,11 +277,11 @@ public class MiniBoxJob extends Job {
 
         // Blocks until the probe has finished and stored its result. Status 3 is posted after that
         // wait.
-        rxJobService.connectJobService().a((Function<Boolean, ObservableSource<FFmpegProbeResult>>) o -> {
+        rxJobService.connectJobService().flatMap((Function<Boolean, ObservableSource<FFmpegProbeResult>>) o -> {
 
             return probeUri();
 
-        }).e();
+        }).blockingSubscribe();
 
 
         bundle.putInt("JOB_STATUS",3);
@@ -292,7 +292,7 @@ public class MiniBoxJob extends Job {
 
     @Override
     protected void onCancel(int cancelReason, Throwable throwable) {
-        if (null != disposables) disposables.c();
+        if (null != disposables) disposables.clear();
         DebugLog.debug(this,"job run cancelled dab !!!!! = " + jobUriTarget);
 
         if(rxJobService!=null){
@@ -303,7 +303,7 @@ public class MiniBoxJob extends Job {
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
 
-        return RetryConstraint.b;
+        return RetryConstraint.CANCEL;
     }
 
     private Bundle buildJobBundle(){
@@ -318,7 +318,7 @@ public class MiniBoxJob extends Job {
      * the target before it reaches the next step.
      */
     private Observable<FFmpegProbeResult> probeUri() {
-        return rxJobService.checkUri(buildJobBundle()).a(
+        return rxJobService.checkUri(buildJobBundle()).doOnNext(
                 new Consumer<FFmpegProbeResult>() {
                     @Override
                     public void accept(final FFmpegProbeResult ffmpegProbeResult) throws Exception {

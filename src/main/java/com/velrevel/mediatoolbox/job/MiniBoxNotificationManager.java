@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.app.NotificationManagerCompat;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import com.velrevel.mediatoolbox.DebugLog;
 import com.velrevel.mediatoolbox.R;
@@ -31,7 +31,7 @@ public class MiniBoxNotificationManager extends BroadcastReceiver{
         // FLAG_CANCEL_CURRENT replaces any earlier stop intent that used request code 100.
         // setPackage keeps the broadcast inside this app.
         stopIntent = PendingIntent.getBroadcast(this.service, 100, new Intent("stop_downloading").setPackage(packageName), PendingIntent.FLAG_CANCEL_CURRENT);
-        notificationManager.a();// clear all old notification
+        notificationManager.cancelAll();// clear all old notification
         foreground = false;
 
     }
@@ -39,7 +39,7 @@ public class MiniBoxNotificationManager extends BroadcastReceiver{
     public void stopNotification(){
         if(foreground){
             foreground = false;
-            notificationManager.a();
+            notificationManager.cancelAll();
             try {
                 // An IllegalArgumentException here means the receiver was not registered, so it is
                 // ignored.
@@ -81,13 +81,13 @@ public class MiniBoxNotificationManager extends BroadcastReceiver{
             stop=service.getString(R.string.notif_stop_record);
         }
 
-        builder.a("Save to file")
-                .b("Starting... 0%")
-                .a(true)
+        builder.setContentTitle("Save to file")
+                .setContentText("Starting... 0%")
+                .setOngoing(true)
                 .addAction(R.drawable.ic_clear_white_24dp,stop,stopIntent)
-                .a(R.drawable.ic_cloud_download_white_24dp);
+                .setSmallIcon(R.drawable.ic_cloud_download_white_24dp);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         return notification;
 
@@ -102,14 +102,14 @@ public class MiniBoxNotificationManager extends BroadcastReceiver{
     public void updateProgress(int currtime, int totaltime){
         if(totaltime>0) {
             double percentage = currtime * 100.0 / totaltime;
-            builder.b(String.format("Downloading... %.2f",percentage)+"%")
+            builder.setContentText(String.format("Downloading... %.2f",percentage)+"%")
                     .setProgress(totaltime, currtime, false);
         }else {
 
-            builder.b(String.format("Recording... %02d:%02d:%02d",(currtime /3600), (currtime /60) % 60,currtime%60));
+            builder.setContentText(String.format("Recording... %02d:%02d:%02d",(currtime /3600), (currtime /60) % 60,currtime%60));
         }
 
-        notificationManager.notify(212,builder.a());
+        notificationManager.notify(212,builder.build());
     }
 
 
@@ -120,7 +120,7 @@ public class MiniBoxNotificationManager extends BroadcastReceiver{
         switch (action) {
             case "stop_downloading":
                 if (service != null) {
-                    service.stopDownloading();
+                    service.stopJob();
                 }
                 break;
             default:

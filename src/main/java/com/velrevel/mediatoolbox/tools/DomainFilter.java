@@ -3,7 +3,8 @@ package com.velrevel.mediatoolbox.tools;
 import android.content.Context;
 import android.text.TextUtils;
 
-import io.reactivex.internal.operators.observable.h;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,18 +22,18 @@ public class DomainFilter {
     private static final Set<String> blockedDomains = new HashSet<String>();
 
     public static void preloadBlockedDomains(Context context) {
-        h.b(() -> {
+        Observable.fromCallable(() -> {
             loadDomainList(context);
             return true;
-        }).a(io.reactivex.e.a.a()).g();
+        }).subscribeOn(Schedulers.io()).subscribe();
     }
 
     private static void loadDomainList(Context context) throws IOException {
         InputStream is = context.getAssets().open("pgl.yoyo.org.txt");
-        okio.c in = okio.d.a(okio.d.a(is));
+        okio.BufferedSource in = okio.Okio.buffer(okio.Okio.source(is));
         // One domain per line, stored exactly as read; a lookup matches only when the text is
         // identical.
-        for (String domain; (domain = in.e()) != null;) {
+        for (String domain; (domain = in.readUtf8Line()) != null;) {
             blockedDomains.add(domain);
         }
         in.close();
@@ -40,9 +41,9 @@ public class DomainFilter {
     }
 
     public static boolean isBlockedUrl(String complete_url) {
-        HttpUrl httpUrl = HttpUrl.c(complete_url);
+        HttpUrl httpUrl = HttpUrl.parse(complete_url);
         // A URL that fails to parse gives an empty host, which is never reported as blocked.
-        String fullDomain = httpUrl != null ? httpUrl.c() : "";
+        String fullDomain = httpUrl != null ? httpUrl.host() : "";
 
         return DomainFilter.matchesDomain(fullDomain);
     }

@@ -159,7 +159,7 @@ public class MiniUtils {
         FFmpegProbeResult jobj = null;
         try {
             // Returns null on any parse failure, so callers must check the result.
-            jobj = com.alibaba.fastjson.a_2.a(result, FFmpegProbeResult.class);
+            jobj = com.alibaba.fastjson.JSON.parseObject(result, FFmpegProbeResult.class);
         } catch (Exception ex) {
             DebugLog.debug("miniutils", (Object) ex);
         }

@@ -4,19 +4,19 @@ import android.os.Bundle;
 
 import com.velrevel.library.json.FFmpegProbeResult;
 
-import io.reactivex.c_2;
+import io.reactivex.Observable;
 
 public interface RxJobService {
 
-    c_2<Boolean> connectJobService();
+    Observable<Boolean> connectJobService();
 
-    c_2<Boolean> slotAvailable();
+    Observable<Boolean> slotAvailable();
 
-    c_2<FFmpegProbeResult> checkUri(Bundle params);
+    Observable<FFmpegProbeResult> checkUri(Bundle params);
 
-    c_2<Boolean> stopJob(String ticket, boolean delete_file);
+    Observable<Boolean> stopJob(String ticket, boolean delete_file);
 
-    c_2<String> getScreenShot(Bundle params);
+    Observable<String> getScreenShot(Bundle params);
 
-    c_2<Bundle> downloadUri(Bundle params);
+    Observable<Bundle> downloadUri(Bundle params);
 }

@@ -8,7 +8,7 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.b.u;
+import android.support.transition.TransitionManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
@@ -34,8 +34,14 @@ import com.velrevel.mediatoolbox.tools.AppSettings;
 import com.velrevel.mediatoolbox.tools.MediaJobServiceClient;
 import com.velrevel.mediatoolbox.tools.MiniUtils;
 
-import io.reactivex.b.d;
-import io.reactivex.g;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 import io.realm.Realm;
 import io.realm.RealmResults;
 
@@ -50,7 +56,7 @@ public class DirectStreamFragment extends Fragment {
     private static boolean isLive;
     FragmentDirectStreamsBinding binding;
     private MediaJobServiceClient jobClient;
-    private io.reactivex.disposables.a disposables;
+    private CompositeDisposable disposables;
     private Realm realm;
     private MiniTarget target;
     private String jobId;
@@ -61,7 +67,7 @@ public class DirectStreamFragment extends Fragment {
         super.onCreate(savedInstanceState);
         realm = Realm.getDefaultInstance();
         jobClient = new MediaJobServiceClient(getActivity());
-        disposables = new io.reactivex.disposables.a();
+        disposables = new CompositeDisposable();
         // These static flags are shared by every instance and reset whenever a new fragment is
         // created.
         isDownloading = false;
@@ -79,7 +85,7 @@ public class DirectStreamFragment extends Fragment {
             jobClient.disconnect();
         }
         if (disposables != null) {
-            disposables.c();
+            disposables.clear();
         }
         AppSettings.getInstance().clearJobId();
     }
@@ -119,10 +125,10 @@ public class DirectStreamFragment extends Fragment {
         // Job updates arrive as Bundles on the app event bus and are handled on the main thread
         // because they touch views.
         rxBus.observe()
-                .a(io.reactivex.a.b.a.a())
-                .a(new d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object o) throws Exception {
+                    public void accept(Object o) throws Exception {
                         if (o instanceof Bundle) {
                             Bundle bundle = (Bundle) o;
                             onJobUpdate(bundle);
@@ -198,7 +204,7 @@ public class DirectStreamFragment extends Fragment {
                 jobType == 2) {
 
             if (state == 1 && !isLive) {
-                binding.progressView.c();
+                binding.progressView.stopSpinning();
                 binding.progressView.setValueAnimated(0f);
             }
 
@@ -242,7 +248,7 @@ public class DirectStreamFragment extends Fragment {
     public boolean onBackPressed() {
         boolean doBack = true;
         if (binding != null &&
-                binding.infoLayout.container.getVisibility() == View.VISIBLE &&
+                binding.infoLayout.rootLayout.getVisibility() == View.VISIBLE &&
                 target != null &&
                 realm != null &&
                 !realm.isClosed() &&
@@ -279,8 +285,8 @@ public class DirectStreamFragment extends Fragment {
     }
 
     private void resetView() {
-        binding.urlLayout.container.setVisibility(View.VISIBLE);
-        binding.infoLayout.container.setVisibility(View.GONE);
+        binding.urlLayout.rootLayout.setVisibility(View.VISIBLE);
+        binding.infoLayout.rootLayout.setVisibility(View.GONE);
         binding.downloadButton.setVisibility(View.VISIBLE);
         binding.downloadButton.setImageResource(R.drawable.ic_cloud_download_white_24dp);
         binding.progressView.setVisibility(View.GONE);
@@ -334,9 +340,9 @@ public class DirectStreamFragment extends Fragment {
             // With no video stream the output is audio-only MKA, otherwise MKV. The lower-cased
             // text is saved as the output extension by the name watcher.
             if (videoCodec.equals("None")) {
-                binding.infoLayout.extensionText.setText("MKA");
+                binding.infoLayout.outputFileExt.setText("MKA");
             } else {
-                binding.infoLayout.extensionText.setText("MKV");
+                binding.infoLayout.outputFileExt.setText("MKV");
             }
 
             isLive = false;
@@ -349,23 +355,23 @@ public class DirectStreamFragment extends Fragment {
                 binding.progressView.setMaxValue((float) result.format.duration);
             }
 
-            binding.infoLayout.videoCodecText.setText(videoCodec);
-            binding.infoLayout.audioCodecText.setText(audioCodec);
-            binding.infoLayout.durationText.setText(String.format("%02d:%02d:%02d", duration / 3600, (duration % 3600) / 60, (duration % 60)));
-            binding.infoLayout.sizeText.setText(formatSize(result.format.size));
-            binding.infoLayout.urlText.setText(target.getTargetUri());
-            binding.urlLayout.container.setVisibility(View.GONE);
-            binding.infoLayout.container.setVisibility(View.VISIBLE);
+            binding.infoLayout.inputIsVideo.setText(videoCodec);
+            binding.infoLayout.inputIsAudio.setText(audioCodec);
+            binding.infoLayout.inputMediaDuration.setText(String.format("%02d:%02d:%02d", duration / 3600, (duration % 3600) / 60, (duration % 60)));
+            binding.infoLayout.inputMediaSize.setText(formatSize(result.format.size));
+            binding.infoLayout.inputUrlLabel.setText(target.getTargetUri());
+            binding.urlLayout.rootLayout.setVisibility(View.GONE);
+            binding.infoLayout.rootLayout.setVisibility(View.VISIBLE);
 
             if (!TextUtils.isEmpty(target.getOutputUri())) {
-                binding.infoLayout.outputNameEditText.setText(target.getOutputUri());
+                binding.infoLayout.outputUrl.setText(target.getOutputUri());
             } else {
-                binding.infoLayout.outputNameEditText.setText(null);
+                binding.infoLayout.outputUrl.setText(null);
             }
 
             // The download button is only enabled once an output name exists. While a job is not
             // done, a non-live target shows progress in place of the button.
-            if (binding.infoLayout.outputNameEditText.getText().length() > 0) {
+            if (binding.infoLayout.outputUrl.getText().length() > 0) {
                 UiHelper.setGrayscale(binding.downloadButton, false);
 
                 if (!target.isCurrentJobDone()) {
@@ -430,29 +436,29 @@ public class DirectStreamFragment extends Fragment {
      * button again.
      */
     private void setLoading(boolean toggle) {
-        u.a(binding.urlLayout.container);
+        TransitionManager.beginDelayedTransition(binding.urlLayout.rootLayout);
         if (toggle == false) {
-            binding.urlLayout.probeButton.setVisibility(View.INVISIBLE);
-            binding.urlLayout.probeProgress.setVisibility(View.VISIBLE);
+            binding.urlLayout.checkUrlAction.setVisibility(View.INVISIBLE);
+            binding.urlLayout.checkUrlProgress.setVisibility(View.VISIBLE);
 
         } else {
-            binding.urlLayout.probeButton.setVisibility(View.VISIBLE);
-            binding.urlLayout.probeProgress.setVisibility(View.INVISIBLE);
+            binding.urlLayout.checkUrlAction.setVisibility(View.VISIBLE);
+            binding.urlLayout.checkUrlProgress.setVisibility(View.INVISIBLE);
         }
     }
 
     private void showConfirmDialog(final int type) {
-        android.support.v7.app.a.a_2 builder = new android.support.v7.app.a.a_2(getActivity());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
         String title = "File Exist";
         String message = "Do you want to replace ?";
         if (type != 0) {
             title = "In Progress";
             message = "Do you want to stop download ? ";
         }
-        builder.a(title);
-        builder.b(message);
+        builder.setTitle(title);
+        builder.setMessage(message);
 
-        builder.a(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Type 0 is the "file exists" dialog: other targets with the same output name and
@@ -476,13 +482,13 @@ public class DirectStreamFragment extends Fragment {
                 }
             }
         });
-        builder.b(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        android.support.v7.app.a alertDialog = builder.b();
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -544,7 +550,7 @@ public class DirectStreamFragment extends Fragment {
             }
         });
 
-        binding.urlLayout.urlEditText.addTextChangedListener(new TextWatcher() {
+        binding.urlLayout.inputUrl.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -557,46 +563,46 @@ public class DirectStreamFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                binding.urlLayout.urlInputLayout.setError(null);
+                binding.urlLayout.inputUrlWrap.setError(null);
             }
         });
-        binding.urlLayout.pasteButton.setOnClickListener(new View.OnClickListener() {
+        binding.urlLayout.pasteUrlAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u.a(binding.urlLayout.container);
-                binding.urlLayout.urlEditText.setText(getClipboardText());
-                binding.urlLayout.urlInputLayout.setError(null);
+                TransitionManager.beginDelayedTransition(binding.urlLayout.rootLayout);
+                binding.urlLayout.inputUrl.setText(getClipboardText());
+                binding.urlLayout.inputUrlWrap.setError(null);
             }
         });
-        binding.urlLayout.probeButton.setOnClickListener(new View.OnClickListener() {
+        binding.urlLayout.checkUrlAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view2) {
-                final Editable text = binding.urlLayout.urlEditText.getText();
+                final Editable text = binding.urlLayout.inputUrl.getText();
                 if (text.length() == 0) {
-                    binding.urlLayout.urlInputLayout.setError("URL cannot be empty");
+                    binding.urlLayout.inputUrlWrap.setError("URL cannot be empty");
                 } else {
                     // Probing needs the job service bound and a free slot. Without a slot, the
                     // one-job dialog is shown in place of queuing.
                     jobClient.connectJobService()
-                            .a(new io.reactivex.b.e<Boolean, io.reactivex.f<Boolean>>() {
+                            .flatMap(new Function<Boolean, ObservableSource<Boolean>>() {
                                 @Override
-                                public io.reactivex.f<Boolean> a(Boolean aBoolean) throws Exception {
+                                public ObservableSource<Boolean> apply(Boolean aBoolean) throws Exception {
                                     return jobClient.slotAvailable();
                                 }
                             })
-                            .a(io.reactivex.a.b.a.a())
-                            .b(io.reactivex.e.a.a())
-                            .b(new g<Object>() {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribeOn(Schedulers.io())
+                            .subscribe(new Observer<Object>() {
                                 @Override
-                                public void a(io.reactivex.disposables.b disposable) {
+                                public void onSubscribe(Disposable disposable) {
 
                                     // Subscriptions are collected so onDestroy can dispose them
                                     // together.
-                                    disposables.a(disposable);
+                                    disposables.add(disposable);
                                 }
 
                                 @Override
-                                public void a_(Object value) {
+                                public void onNext(Object value) {
                                     onSlotResult((Boolean) value);
                                 }
 
@@ -610,12 +616,12 @@ public class DirectStreamFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void a(Throwable throwable) {
+                                public void onError(Throwable throwable) {
 
                                 }
 
                                 @Override
-                                public void f_() {
+                                public void onComplete() {
 
                                 }
                             });
@@ -624,7 +630,7 @@ public class DirectStreamFragment extends Fragment {
             }
         });
 
-        binding.infoLayout.outputNameEditText.addTextChangedListener(new TextWatcher() {
+        binding.infoLayout.outputUrl.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -647,8 +653,8 @@ public class DirectStreamFragment extends Fragment {
 
                 // Every edit saves the name, extension and its validity to the target, so the name
                 // survives recreation and startDownload can check it.
-                final String outputUri = binding.infoLayout.outputNameEditText.getText().toString();
-                final String outputUriExt = binding.infoLayout.extensionText.getText().toString().toLowerCase();
+                final String outputUri = binding.infoLayout.outputUrl.getText().toString();
+                final String outputUriExt = binding.infoLayout.outputFileExt.getText().toString().toLowerCase();
 
                 if (target != null) {
                     final boolean valid = validName;
@@ -707,17 +713,17 @@ public class DirectStreamFragment extends Fragment {
     private void stopDownload() {
 
         jobClient.connectJobService()
-                .a(new io.reactivex.b.e<Boolean, io.reactivex.f<Boolean>>() {
+                .flatMap(new Function<Boolean, ObservableSource<Boolean>>() {
                     @Override
-                    public io.reactivex.f<Boolean> a(Boolean aBoolean) throws Exception {
+                    public ObservableSource<Boolean> apply(Boolean aBoolean) throws Exception {
                         // The job service stops by ticket, so the job id is mapped to its ticket
                         // first.
                         String ticket = MiniUtils.getTicketById(jobId);
                         return jobClient.stopJob(ticket, false);
                     }
                 })
-                .a(io.reactivex.e.a.a())
-                .g();
+                .observeOn(Schedulers.io())
+                .subscribe();
 
     }
 
@@ -765,7 +771,7 @@ public class DirectStreamFragment extends Fragment {
         bundle.putInt("JOB_TYPE", 1);
         bundle.putString("JOB_URI_TARGET", text);
 
-        VelreVel.getInstance().getJobManager().a(new MiniBoxJob(bundle));
+        VelreVel.getInstance().getJobManager().addJobInBackground(new MiniBoxJob(bundle));
     }
 
     /**
@@ -784,9 +790,9 @@ public class DirectStreamFragment extends Fragment {
         } else {
             binding.downloadButton.setVisibility(View.GONE);
             binding.progressView.setVisibility(View.VISIBLE);
-            binding.progressView.d();
+            binding.progressView.spin();
             if (!deleteProgress) {
-                binding.progressView.c();
+                binding.progressView.stopSpinning();
                 binding.progressView.setValueAnimated(0f);
             }
             binding.progressView.setMaxValue((float) target.getDuration());
@@ -801,7 +807,7 @@ public class DirectStreamFragment extends Fragment {
         bundle.putInt("JOB_TYPE", 2);
         bundle.putString("JOB_URI_TARGET", target.getTargetUri());
 
-        VelreVel.getInstance().getJobManager().a(new MiniBoxJob(bundle));
+        VelreVel.getInstance().getJobManager().addJobInBackground(new MiniBoxJob(bundle));
     }
 
     public interface OnFFmpegJobListener {

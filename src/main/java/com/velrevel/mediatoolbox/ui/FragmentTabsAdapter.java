@@ -1,8 +1,8 @@
 package com.velrevel.mediatoolbox.ui;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,18 +10,18 @@ import java.util.List;
 /**
  * Pages are served in the order they are added; add them all before the adapter is attached.
  */
-public class FragmentTabsAdapter extends u {
+public class FragmentTabsAdapter extends FragmentPagerAdapter {
     private final List<Fragment> fragments = new ArrayList<>();
 
-    public FragmentTabsAdapter(r manager) {super(manager); }
+    public FragmentTabsAdapter(FragmentManager manager) {super(manager); }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 

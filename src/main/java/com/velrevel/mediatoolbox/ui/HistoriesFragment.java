@@ -6,8 +6,8 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.view.menu.h;
-import android.support.v7.view.menu.n;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuPopupHelper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
@@ -31,7 +31,9 @@ import com.velrevel.mediatoolbox.tools.AppSettings;
 import com.velrevel.mediatoolbox.tools.MediaJobServiceClient;
 import com.velrevel.mediatoolbox.tools.MiniUtils;
 
-import io.reactivex.c_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
 import io.realm.Realm;
 
 import java.io.File;
@@ -163,38 +165,38 @@ public class HistoriesFragment extends Fragment implements HistoryListAdapter.On
 				switch (item.getItemId())  {
 				case R.id.action_delete: 
 					final String delete_path = AppSettings.getInstance().getString("download_path");
-					new MaterialDialog.a(getActivity())
-						.a(android.R.string.dialog_alert_title)
-						.b( "Remove Media:" + String.format("%s\n%s/%s.%s%s", "", 
+					new MaterialDialog.Builder(getActivity())
+						.title(android.R.string.dialog_alert_title)
+						.content( "Remove Media:" + String.format("%s\n%s/%s.%s%s", "", 
 										delete_path,
 										target.getOutputUri(),
 										target.getOutputUriExt(), " ?"))
-						.c("Remove")
-						.c(android.R.string.cancel)
-						.a(new MaterialDialog.h() { 
+						.positiveText("Remove")
+						.negativeText(android.R.string.cancel)
+						.onPositive(new MaterialDialog.SingleButtonCallback() { 
 								@Override
-								public void a(MaterialDialog materialDialog, DialogAction dialogAction) {
+								public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 									deleteTarget(false, target.getId());
 								}
 						})
-						.c();
+						.show();
 					break;
 				case R.id.action_cancel:
-					new MaterialDialog.a(getActivity())
-						.a(android.R.string.dialog_alert_title)
-						.b( "Stop & cancel downloading: \n" + 
+					new MaterialDialog.Builder(getActivity())
+						.title(android.R.string.dialog_alert_title)
+						.content( "Stop & cancel downloading: \n" + 
 								String.format("%s", target.getOutputUri()))
-						.b(android.R.string.cancel)
-						.d("Resume")
-						.a(new MaterialDialog.h() { 
+						.positiveText(android.R.string.cancel)
+						.negativeText("Resume")
+						.onPositive(new MaterialDialog.SingleButtonCallback() { 
 								@Override
-								public void a(MaterialDialog materialDialog, DialogAction dialogAction) {
+								public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 									// Cancel still removes the record and files; stopOnly
 									// additionally asks the service to stop the running job first.
 									deleteTarget(true, target.getId());
 								}
 						})
-						.c();
+						.show();
 				 	break;
 				default:
 					break;
@@ -207,9 +209,9 @@ public class HistoriesFragment extends Fragment implements HistoryListAdapter.On
 		try {
 			// Builds the popup through the support menu helper to show icons; if that fails for
 			// any reason the plain popup is shown instead.
-			n popup = new n(getActivity(), (h)popupMenu.getMenu(), v);
-			popup.a(true);
-			popup.b();
+			MenuPopupHelper popup = new MenuPopupHelper(getActivity(), (MenuBuilder)popupMenu.getMenu(), v);
+			popup.setForceShowIcon(true);
+			popup.show();
 		} catch (Exception e) {
 			popupMenu.show();
 		}
@@ -244,18 +246,18 @@ public class HistoriesFragment extends Fragment implements HistoryListAdapter.On
 					// The stop request is subscribed to without waiting, so the files below may be
 					// deleted while the job is still stopping.
 					jobService.connectJobService()
-						.a(new io.reactivex.b.e<Boolean, io.reactivex.f<Boolean>>() {
+						.flatMap(new Function<Boolean, ObservableSource<Boolean>>() {
 							@Override 
-							public io.reactivex.f<Boolean> a(Boolean b) throws Exception {
+							public ObservableSource<Boolean> apply(Boolean b) throws Exception {
 								final String ticketId = MiniUtils.getTicketById(id);
 								// No ticket means nothing to stop; the chain completes with false.
 								if( TextUtils.isEmpty(ticketId)) {
-									return c_2.b(false);
+									return Observable.just(false);
 								} else {
 									return jobService.stopJob(ticketId, true);
 								}
 							}
-						}).e();
+						}).blockingSubscribe();
 				}
 				File file = new File(path);
 				if( file.exists() ) {
@@ -271,7 +273,7 @@ public class HistoriesFragment extends Fragment implements HistoryListAdapter.On
 				// Pending jobs are also removed from the job queue by tag so they do not start
 				// after their record is deleted.
 				if( target.isCurrentJobPending()) {
-					VelreVel.getInstance().getJobManager().a(TagConstraint.ANY, id);
+					VelreVel.getInstance().getJobManager().cancelJobs(TagConstraint.ANY, id);
 				}
 				// Must come last: target getters are unusable after the object is deleted.
 				target.deleteFromRealm();

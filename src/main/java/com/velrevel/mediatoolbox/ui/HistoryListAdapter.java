@@ -3,7 +3,7 @@ package com.velrevel.mediatoolbox.ui;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.text.format.Formatter;
@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.velrevel.mediatoolbox.R;
 import com.velrevel.mediatoolbox.job.JobConstants;
 import com.velrevel.mediatoolbox.job.MiniTarget;
@@ -78,11 +78,11 @@ public class HistoryListAdapter extends RealmRecyclerViewAdapter {
 		if( target.getKindOfMedia() == JobConstants.KIND_COPY ) {
 			holder.screenshotView.setVisibility(View.GONE);
 		} else if( !TextUtils.isEmpty(target.getScreenshot())) {
-			e_2
-				.b(holder.screenshotView.getContext())
-				.a(target.getScreenshot())
-				.a()
-				.a(holder.screenshotView);
+			Glide
+				.with(holder.screenshotView.getContext())
+				.load(target.getScreenshot())
+				.centerCrop()
+				.into(holder.screenshotView);
 			holder.screenshotView.setVisibility(View.VISIBLE);
 		} else {
 			holder.screenshotView.setVisibility(View.GONE);
@@ -119,7 +119,7 @@ public class HistoryListAdapter extends RealmRecyclerViewAdapter {
 		if(target.isCurrentJobPending())
 			color = Color.GRAY;
 		else 
-			color = a_2.c(context, R.color.colorAccent);
+			color = ContextCompat.getColor(context, R.color.colorAccent);
 		holder.progressBar.setProgressTintList(ColorStateList.valueOf(color));
 		holder.progressBar.setIndeterminateTintList(ColorStateList.valueOf(color));
 	}

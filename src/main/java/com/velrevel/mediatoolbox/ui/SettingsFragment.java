@@ -32,13 +32,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	}
 
 	@Override
-	public void a(Bundle bundle, String s) {
+	public void onCreatePreferences(Bundle bundle, String s) {
 
-		b(R.xml.main);
+		addPreferencesFromResource(R.xml.main);
 		// Version row: tapping it seven times toggles the debug log setting and restarts the
 		// count.
-		a().getSharedPreferences();
-		EditTextPreference downloadPref = (EditTextPreference) a("download_path");
+		getPreferenceManager().getSharedPreferences();
+		EditTextPreference downloadPref = (EditTextPreference) findPreference("download_path");
 		if( downloadPref != null ) {
 			// update a preference summary
 			downloadPref.setSummary(downloadPref.getText());
@@ -47,12 +47,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		}
 
 		debugTapCount = 0;
-		Preference historyPref = (Preference) a("settings_app_version");
+		Preference historyPref = (Preference) findPreference("settings_app_version");
 		if( historyPref != null ) {
 			historyPref.setSummary("1.0.5.1");
-			historyPref.setOnPreferenceClickListener(new Preference.c() {
+			historyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override 
-				public boolean a(final Preference pref) {
+				public boolean onPreferenceClick(final Preference pref) {
 					debugTapCount++;
 					// The count lives in the fragment, so it resets when the preferences are
 					// rebuilt.
@@ -75,12 +75,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	}
 	
 	@Override
-	public RecyclerView a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public RecyclerView onCreateRecyclerView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Uses a custom layout for the list, so the layout manager and accessibility delegate must
 		// be set here by hand.
 		RecyclerView recyclerView = (RecyclerView)inflater.inflate(R.layout.pref_layout, container, false);
-		recyclerView.setLayoutManager(e());
-		recyclerView.setAccessibilityDelegateCompat(new android.support.v7.preference.d(recyclerView));
+		recyclerView.setLayoutManager(onCreateLayoutManager());
+		recyclerView.setAccessibilityDelegateCompat(new android.support.v7.preference.PreferenceRecyclerViewAccessibilityDelegate(recyclerView));
 		return recyclerView;
 	}
 

@@ -6,7 +6,6 @@ import android.widget.ImageButton;
 
 public class TargetMediaButton extends ImageButton {
 	public TargetMediaButton(Context c, AttributeSet attr) {
-		// The attribute set is not passed on, so XML attributes are ignored.
-		super(c);
+		super(c, attr);
 	}
 }

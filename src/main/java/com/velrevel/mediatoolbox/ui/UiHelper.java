@@ -34,10 +34,10 @@ public class UiHelper {
      */
     public static void showOneJobDialog(Context context) {
         new MaterialDialog.Builder(context)
-                .a("Job")
-                .b("Currently support one job a time")
-                .b(android.R.string.ok)
-                .c();
+                .title("Job")
+                .content("Currently support one job a time")
+                .positiveText(android.R.string.ok)
+                .show();
     }
 
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v4.e.j;
+import android.support.v4.util.PatternsCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatSpinner;
 import android.text.TextUtils;
@@ -63,7 +63,7 @@ import java.util.regex.Pattern;
  * Hosts a browser page and, on the floating button, asks the parser for downloadable media at the
  * last finished page URL, then queues a download job for the chosen format.
  */
-public class VideoDownloadFragment extends Fragment implements AdvancedWebView.a {
+public class VideoDownloadFragment extends Fragment implements AdvancedWebView.Listener {
     public static final String TAG = VideoDownloadFragment.class.getName();
 
     /**
@@ -98,18 +98,17 @@ public class VideoDownloadFragment extends Fragment implements AdvancedWebView.a
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         binding = VideoDownloadBinding.inflate(inflater, container, false);
-        binding.webView.a(getActivity(), this);
-        binding.webView.setHorizontalScrollBarEnabled(false);
+        binding.webkit.setListener(getActivity(), this);
+        binding.webkit.setHorizontalScrollBarEnabled(false);
         // Scale 1 with the wide viewport below makes pages open zoomed out to their full width.
-        binding.webView.setInitialScale(1);
-        binding.webView.setHorizontalScrollBarEnabled(true);
-        binding.webView.getSettings().setUseWideViewPort(true);
-        binding.webView.getSettings().setAppCacheEnabled(true);
-        binding.webView.getSettings().setDomStorageEnabled(true);
-        binding.webView.getSettings().setSupportZoom(true);
-        binding.webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        binding.webView.setMixedContentAllowed(true);
-        binding.webView.setWebViewClient(new WebViewClient() {
+        binding.webkit.setInitialScale(1);
+        binding.webkit.setHorizontalScrollBarEnabled(true);
+        binding.webkit.getSettings().setUseWideViewPort(true);
+        binding.webkit.getSettings().setDomStorageEnabled(true);
+        binding.webkit.getSettings().setSupportZoom(true);
+        binding.webkit.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        binding.webkit.setMixedContentAllowed(true);
+        binding.webkit.setWebViewClient(new WebViewClient() {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 WebResourceResponse webresourceResponse;
@@ -126,47 +125,47 @@ public class VideoDownloadFragment extends Fragment implements AdvancedWebView.a
             }
         });
 
-        binding.webView.loadUrl("https://www.google.com");
+        binding.webkit.loadUrl("https://www.google.com");
 
-        binding.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        binding.webviewRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                binding.webView.reload();
+                binding.webkit.reload();
             }
         });
 
 
-        binding.searchView.setArrowOnly(true);
-        binding.searchView.setShadow(false);
-        binding.searchView.setVersion(1000);
-        binding.searchView.setOnMenuClickListener(new SearchView.a() {
+        binding.webkitUrlBar.setArrowOnly(true);
+        binding.webkitUrlBar.setShadow(false);
+        binding.webkitUrlBar.setVersion(1000);
+        binding.webkitUrlBar.setOnMenuClickListener(new SearchView.OnMenuClickListener() {
             @Override
-            public void a() {
+            public void onMenuClick() {
                 getActivity().finish();
             }
         });
-        binding.searchView.setOnQueryTextListener(new SearchView.c() {
+        binding.webkitUrlBar.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 return false;
             }
 
             @Override
-            public boolean a(String s) {
-                binding.searchView.clearFocus();
+            public boolean onQueryTextSubmit(String s) {
+                binding.webkitUrlBar.clearFocus();
 
                 if (isValidUrl(s)) {
                     if (!s.startsWith("http://") && !s.startsWith("https://"))
-                        binding.webView.loadUrl("http://" + s);
+                        binding.webkit.loadUrl("http://" + s);
                     else
-                        binding.webView.loadUrl(s);
+                        binding.webkit.loadUrl(s);
 
                 } else {
                     new MaterialDialog.Builder(getActivity())
-                            .a("URI")
-                            .b("Please enter valid web url")
-                            .c("Okay")
-                            .c();
+                            .title("URI")
+                            .content("Please enter valid web url")
+                            .positiveText("Okay")
+                            .show();
                 }
                 // Returning false leaves any further handling of the submitted query to the search
                 // view.
@@ -174,7 +173,7 @@ public class VideoDownloadFragment extends Fragment implements AdvancedWebView.a
             }
         });
 
-        binding.fab.setOnClickListener(new View.OnClickListener() {
+        binding.fabParsing.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startParsing();
@@ -189,34 +188,34 @@ public class VideoDownloadFragment extends Fragment implements AdvancedWebView.a
         // run.
         disposables = new CompositeDisposable();
         progressDialog = new MaterialDialog.Builder(getActivity())
-                .b(false)
-                .a(false)
-                .a("Finding media on page")
-                .b("Please wait.")
-                .d("Cancel")
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .cancelable(false)
+                .canceledOnTouchOutside(false)
+                .title("Finding media on page")
+                .content("Please wait.")
+                .negativeText("Cancel")
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         releaseParser();
                     }
                 })
-                .a(true, 0).b();
+                .progress(true, 0).build();
         progressDialog.show();
 
 
         // show parsing result dialog
         resultDialog = new MaterialDialog.Builder(this.getActivity())
-                .b(false)
-                .a(false)
-                .a(R.layout.parsing_video_dialog, false)
-                .d("Cancel")
-                .c("Save")
-                .b();
+                .cancelable(false)
+                .canceledOnTouchOutside(false)
+                .customView(R.layout.parsing_video_dialog, false)
+                .negativeText("Cancel")
+                .positiveText("Save")
+                .build();
 
-        View dialogView = resultDialog.h();
+        View dialogView = resultDialog.getCustomView();
         final ImageView thumbnail = dialogView.findViewById(R.id.parsing_video_thumbnail);
         final TextView title  = dialogView.findViewById(R.id.parsing_video_title);
-        final MDButton positiveButton = resultDialog.a(DialogAction.POSITIVE);
+        final MDButton positiveButton = resultDialog.getActionButton(DialogAction.POSITIVE);
         final AppCompatSpinner resultSpinner = (AppCompatSpinner)
                 dialogView.findViewById(R.id.parsing_video_results);
 
@@ -274,7 +273,7 @@ public class VideoDownloadFragment extends Fragment implements AdvancedWebView.a
                     extras.putString("JOB_URI_TARGET", selectedFormat.getUrl());
                     extras.putString("JOB_URI_TITLE", titleSanitize);
 
-                    VelreVel.getInstance().getJobManager().a(new MiniBoxJob(extras));
+                    VelreVel.getInstance().getJobManager().addJobInBackground(new MiniBoxJob(extras));
                     resultDialog.dismiss();
                 }
             });
@@ -312,12 +311,12 @@ public class VideoDownloadFragment extends Fragment implements AdvancedWebView.a
                 // loaded yet it is still null.
                 parser.parse(lastUrl);
             }
-        }).b(AndroidSchedulers.mainThread())
-        .a(AndroidSchedulers.mainThread())
-        .b(new Observer<YtdlMediaInfo>() {
+        }).subscribeOn(AndroidSchedulers.mainThread())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Observer<YtdlMediaInfo>() {
             @Override
             public void onSubscribe(Disposable d) {
-                disposables.a(d);
+                disposables.add(d);
             }
 
             @Override
@@ -330,10 +329,10 @@ public class VideoDownloadFragment extends Fragment implements AdvancedWebView.a
                      onError(new Throwable("hah error"));
                 } else {
                     if (!TextUtils.isEmpty(mediaInfo.getThumbnail()) && thumbnail != null) {
-                        Glide.b(thumbnail.getContext())
-                                .a(mediaInfo.getThumbnail())
-                                .a()
-                                .a(thumbnail);
+                        Glide.with(thumbnail.getContext())
+                                .load(mediaInfo.getThumbnail())
+                                .centerCrop()
+                                .into(thumbnail);
                     }
 
                     if (!TextUtils.isEmpty(mediaInfo.getTitle()) && title != null) {
@@ -381,7 +380,7 @@ public class VideoDownloadFragment extends Fragment implements AdvancedWebView.a
 
                 releaseParser();
                 if (disposables != null) {
-                    disposables.c();
+                    disposables.clear();
                 }
             }
 
@@ -391,7 +390,7 @@ public class VideoDownloadFragment extends Fragment implements AdvancedWebView.a
                 progressDialog = null;
                 releaseParser();
                 if (disposables != null) {
-                    disposables.c();
+                    disposables.clear();
                 }
             }
         });
@@ -401,56 +400,56 @@ public class VideoDownloadFragment extends Fragment implements AdvancedWebView.a
     public void onResume() {
         super.onResume();
         // Page timers and scripts stop and start again with the fragment.
-        binding.webView.onResume();
+        binding.webkit.onResume();
     }
 
     @Override
     public void onPause() {
-        binding.webView.onPause();
+        binding.webkit.onPause();
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
-        binding.webView.b();
+        binding.webkit.onDestroy();
         realm.close();
         super.onDestroy();
     }
 
     @Override
-    public void a(String s, Bitmap bitmap) {
-        binding.swipeRefresh.setRefreshing(true);
-        binding.fab.hide();
-        binding.searchView.setTextOnly(s);
+    public void onPageStarted(String s, Bitmap bitmap) {
+        binding.webviewRefresh.setRefreshing(true);
+        binding.fabParsing.hide();
+        binding.webkitUrlBar.setTextOnly(s);
     }
 
     @Override
-    public void a(String s) {
-        binding.swipeRefresh.setRefreshing(false);
+    public void onPageFinished(String s) {
+        binding.webviewRefresh.setRefreshing(false);
         if (!s.contains("appvendor.example")) {
             if (s.contains(".google.") || s.contains("bing.com") || s.contains("youtube.com")
                     || s.contains("appvendor.example"))
-                binding.fab.hide();
-            else binding.fab.show();
+                binding.fabParsing.hide();
+            else binding.fabParsing.show();
 
             lastUrl = s;
         }
     }
 
     @Override
-    public void a(int i, String s, String s1) {
-        binding.swipeRefresh.setRefreshing(false);
-        binding.fab.hide();
+    public void onPageError(int i, String s, String s1) {
+        binding.webviewRefresh.setRefreshing(false);
+        binding.fabParsing.hide();
     }
 
 
     @Override
-    public void a(String s, String s1, String s2, long l, String s3, String s4) {
+    public void onDownloadRequested(String s, String s1, String s2, long l, String s3, String s4) {
 
     }
 
     @Override
-    public void b(String s) {
+    public void onExternalPageRequest(String s) {
 
     }
 
@@ -459,8 +458,8 @@ public class VideoDownloadFragment extends Fragment implements AdvancedWebView.a
      */
     public boolean handleBackPressed() {
         boolean shouldExit = true;
-        if (binding.webView != null && binding.webView.canGoBack()) {
-            binding.webView.goBack();
+        if (binding.webkit != null && binding.webkit.canGoBack()) {
+            binding.webkit.goBack();
             shouldExit = false;
         }
 
@@ -471,7 +470,7 @@ public class VideoDownloadFragment extends Fragment implements AdvancedWebView.a
         if (TextUtils.isEmpty(url))
             return false;
         // The match must cover the whole input, so surrounding text makes it invalid.
-        Pattern p = j.c;
+        Pattern p = PatternsCompat.WEB_URL;
         Matcher m = p.matcher(url);
         return m.matches();
     }

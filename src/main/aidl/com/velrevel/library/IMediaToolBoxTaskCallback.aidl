@@ -1,0 +1,5 @@
+package com.velrevel.library;
+
+interface IMediaToolBoxTaskCallback {
+    void onTaskStateChange(in Bundle bundle);
+}
