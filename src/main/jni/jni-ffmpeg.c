@@ -127,7 +127,8 @@ Java_com_velrevel_mediatoolbox_tools_FFmpegNativeJni_execute(JNIEnv *env, jobjec
     time_t stop_sent = 0;
     while (open_pipes > 0) {
         if (poll(pfd, 2, 200) > 0) {
-            for (int i = 0; i < 2; i++) {
+            /* the log first: the input's duration is logged before any progress report */
+            for (int i = 1; i >= 0; i--) {
                 if (pfd[i].fd >= 0 && pfd[i].revents) {
                     if (!read_lines(pfd[i].fd, i == 0 ? &out : &err, env, cb, &st, i == 0)) {
                         close(pfd[i].fd);

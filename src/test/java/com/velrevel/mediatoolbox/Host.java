@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,14 +29,14 @@ import java.util.function.BooleanSupplier;
  */
 public class Host {
 
-    /** Registers the service's binder for bindService, as the system would, and returns the service. */
-    public static DownloaderService registerService(Application app) {
-        DownloaderService service = Robolectric.buildService(DownloaderService.class).create().get();
+    /** Creates DownloaderService and registers its binder for bindService, as the system would. */
+    public static IBinder registerService(Application app) {
         Intent intent = new Intent();
         intent.setClassName(app.getPackageName(), DownloaderService.class.getName());
+        IBinder binder = Robolectric.buildService(DownloaderService.class, intent).create().get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, DownloaderService.class), service.onBind(intent));
-        return service;
+                new ComponentName(app, DownloaderService.class), binder);
+        return binder;
     }
 
     /** Runs the main looper until the condition holds; false after the timeout. */

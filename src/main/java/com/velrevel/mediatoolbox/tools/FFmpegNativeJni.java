@@ -75,8 +75,8 @@ public class FFmpegNativeJni implements FFmpegNative {
     public void stopFFmpeg() {
         if (nativeFFJob != null) {
             DebugLog.debug(this, "TRY Stop FFMPEG");
-            // Only sets the flag; nothing in this class reads it, so a running native call keeps
-            // going until it returns.
+            // Only sets the flag; the native call reads it and stops ffmpeg, which closes its
+            // output and returns.
             isFFmpegStopRequested = true;
         }
     }
