@@ -33,7 +33,7 @@ public class TestMedia {
                     if (name.equals("live.ts")) {
                         exchange.sendResponseHeaders(200, 0);
                         Process live = new ProcessBuilder("ffmpeg", "-v", "quiet", "-re", "-f", "lavfi", "-i",
-                                "testsrc=size=64x48:rate=5", "-c:v", "libx264", "-f", "mpegts", "-")
+                                "testsrc=size=64x48:rate=5", "-c:v", "libx264", "-tune", "zerolatency", "-g", "5", "-f", "mpegts", "-")
                                 .redirectInput(ProcessBuilder.Redirect.PIPE).start();
                         try (InputStream in = live.getInputStream()) {
                             in.transferTo(body);
