@@ -12,8 +12,9 @@ import java.util.concurrent.Executors;
 
 /**
  * Media that the tests make with ffmpeg (lavfi test picture and tone) and serve on 127.0.0.1:
- * /clip.mp4 (65 s, H.264 + AAC, index first as on the web), /page.html (a page with a video of it), /live.ts (an endless
- * MPEG-TS stream made as it is sent) and any other file put into {@link #DIR}.
+ * /clip.mp4 (65 s, H.264 + AAC, index first as on the web), /page.html (a page with a video of
+ * it), /empty.html (a page without media), /live.ts (an endless MPEG-TS stream made as it is sent)
+ * and any other file put into {@link #DIR}. The youtube-dl server stand-in is started on demand.
  */
 public class TestMedia {
     public static final File DIR;
@@ -26,6 +27,7 @@ public class TestMedia {
                     "sine=duration=65", "-c:v", "libx264", "-c:a", "aac", "-shortest", "-movflags", "+faststart", new File(DIR, "clip.mp4").getPath());
             Files.write(new File(DIR, "page.html").toPath(),
                     "<html><head><title>Test clip</title></head><body><video src=\"clip.mp4\"></video></body></html>".getBytes());
+            Files.write(new File(DIR, "empty.html").toPath(), "<html><body>No media here</body></html>".getBytes());
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
                 String name = exchange.getRequestURI().getPath().substring(1);
@@ -58,6 +60,20 @@ public class TestMedia {
         } catch (IOException | InterruptedException e) {
             throw new ExceptionInInitializerError(e);
         }
+    }
+
+    private static int ytdlPort;
+
+    /** Starts stubs/ytdl_server.py on a free port once and returns the port. */
+    public static synchronized int ytdlServer() throws IOException {
+        if (ytdlPort == 0) {
+            Process server = new ProcessBuilder("python3", "stubs/ytdl_server.py", "0")
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            String banner = new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream())).readLine();
+            ytdlPort = Integer.parseInt(banner.substring(banner.lastIndexOf(':') + 1));
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        }
+        return ytdlPort;
     }
 
     public static String url(String name) {
