@@ -36,5 +36,7 @@ public class AppStartTest {
         Intent second = shadowOf(main).getNextStartedActivity();
         ToolActivity videoTool = Robolectric.buildActivity(ToolActivity.class, second).setup().get();
         assertTrue(videoTool.getSupportFragmentManager().findFragmentByTag(VideoDownloadFragment.TAG) instanceof VideoDownloadFragment);
+        videoTool.onBackPressed();
+        assertTrue("back with no page history leaves the tool", videoTool.isFinishing());
     }
 }

@@ -7,12 +7,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velrevel.library.IMediaToolBoxTask;
 import com.velrevel.mediatoolbox.job.DownloaderService;
 
 import org.robolectric.Robolectric;
@@ -21,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -37,6 +41,32 @@ public class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, DownloaderService.class), binder);
         return binder;
+    }
+
+    /** Runs the main looper until the service hands out a ticket again, that is no job runs. */
+    public static boolean awaitFreeSlot(IMediaToolBoxTask task) {
+        return await(() -> {
+            try {
+                return task.buyTicket() != null;
+            } catch (RemoteException e) {
+                return false;
+            }
+        }, 30000);
+    }
+
+    /**
+     * True once the app's job posts its end (JOB_STATUS 3 or 4) on the event bus; a test waits for
+     * it so that no step of its job runs on into the next test.
+     */
+    public static BooleanSupplier jobEnd(String jobId) {
+        AtomicBoolean ended = new AtomicBoolean();
+        VelreVel.getInstance().getEventBus().observe().subscribe(event -> {
+            Bundle bundle = (Bundle) event;
+            if (jobId.equals(bundle.getString("JOB_ID")) && bundle.getInt("JOB_STATUS") >= 3) {
+                ended.set(true);
+            }
+        });
+        return ended::get;
     }
 
     /** Runs the main looper until the condition holds; false after the timeout. */

@@ -159,12 +159,6 @@ public class DownloaderServiceTest {
         Bundle started = awaitState(JobConstants.RESULT_NONE);
         assertTrue(started.getString("MEDIA_STREAM_URL").endsWith(":19015"));
         task.stopCurrentJobNow(data.getString("JOB_ID"));
-        assertTrue(Host.await(() -> {
-            try {
-                return task.buyTicket() != null;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000));
+        assertTrue(Host.awaitFreeSlot(task));
     }
 }

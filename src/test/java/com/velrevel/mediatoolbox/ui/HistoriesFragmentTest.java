@@ -2,7 +2,6 @@ package com.velrevel.mediatoolbox.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Date;
-import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import io.realm.Realm;
 
@@ -157,17 +156,12 @@ public class HistoriesFragmentTest {
         assertTrue(Host.await(saved::exists, 30000));
         assertNull(service.buyTicket());
 
+        BooleanSupplier ended = Host.jobEnd("live");
         ListView menu = menu();
         assertEquals(1, menu.getAdapter().getCount());
         choose(menu, "Cancel", app.getString(android.R.string.cancel));
         assertTrue(Host.await(() -> list.getChildCount() == 0, 10000));
-        assertTrue(Host.await(() -> {
-            try {
-                return service.buyTicket() != null;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 30000));
-        assertNotNull(service.buyTicket());
+        assertTrue(Host.awaitFreeSlot(service));
+        assertTrue(Host.await(ended, 30000));
     }
 }

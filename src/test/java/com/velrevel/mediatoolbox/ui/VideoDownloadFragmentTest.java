@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.AppCompatSpinner;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -98,8 +99,10 @@ public class VideoDownloadFragmentTest {
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         File saved = new File(AppSettings.getInstance().getString("download_path"), "Test clip _1_.mkv");
         assertTrue(Host.await(() -> saved.length() > 0, 60000));
-        View history = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.recycler_view);
+        RecyclerView history = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.recycler_view);
         assertTrue(Host.await(() -> Host.texts(history).contains("Test clip _1_.mkv"), 10000));
+        View progress = history.getChildAt(0).findViewById(R.id.download_media_progressbar);
+        assertTrue(Host.await(() -> progress.getVisibility() == View.GONE, 60000));
     }
 
     @Test
