@@ -114,7 +114,7 @@ public class VideoDownloadFragmentTest {
     }
 
     @Test
-    public void urlBarLoadsValidUrlsAndRefusesOthers() {
+    public void urlBarLoadsValidUrlsRefusesOthersAndItsArrowCloses() {
         EditText bar = (EditText) ((ViewGroup) activity.findViewById(R.id.webkit_url_bar)).getChildAt(1);
         bar.setText("127.0.0.1/page.html");
         bar.onEditorAction(EditorInfo.IME_ACTION_GO);
@@ -124,6 +124,9 @@ public class VideoDownloadFragmentTest {
         bar.onEditorAction(EditorInfo.IME_ACTION_GO);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("Please enter valid web url", dialog.getContentView().getText().toString());
+
+        ((ViewGroup) activity.findViewById(R.id.webkit_url_bar)).getChildAt(0).performClick();
+        assertTrue("the bar's arrow closes the tool", activity.isFinishing());
     }
 
     @Test
