@@ -42,10 +42,6 @@ public class YtdlMediaFormat {
         this.allow_cached = allow_cached;
     }
 
-    public boolean isPrimary() {
-        return primary;
-    }
-
     public void setPrimary(boolean primary) {
         this.primary = primary;
     }
