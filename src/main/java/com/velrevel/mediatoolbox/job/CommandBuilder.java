@@ -103,7 +103,7 @@ public class CommandBuilder {
         values.add("22");
         values.add("-qmin");
         values.add("20");
-        values.add("-x264opt");
+        values.add("-x264opts");
         values.add("no-cabac:ref=2");
         values.add("-threads");
         values.add("0");
@@ -115,7 +115,7 @@ public class CommandBuilder {
         values.add("192k");
         values.add("-ac");
         values.add("2");
-        values.add("-absf");
+        values.add("-bsf:a");
         values.add("aac_adtstoasc");
         // "-async 1" is given twice; both copies carry the same value.
         values.add("-async");

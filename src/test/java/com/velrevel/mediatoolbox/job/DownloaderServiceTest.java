@@ -152,12 +152,22 @@ public class DownloaderServiceTest {
     }
 
     @Test
-    public void streamJobReportsItsUrlOnStartAndStopsNow() throws Exception {
+    public void streamJobServesTheMediaToAViewerUntilStopped() throws Exception {
+        File cast = new File(TestMedia.DIR, "cast.mp4");
+        TestMedia.ffmpeg("-f", "lavfi", "-i", "testsrc=duration=6:size=64x48:rate=5", "-f", "lavfi", "-i",
+                "sine=duration=6", "-c:v", "libx264", "-c:a", "aac", "-shortest", cast.getPath());
         Bundle data = job(JobConstants.STATUS_DONE, TestMedia.DIR.toURI().toString().replaceAll("/$", ""));
-        data.putString("TARGET_PROBE_RESULT", TestMedia.probe(TestMedia.url("clip.mp4")));
+        data.putString("TARGET_PROBE_RESULT", TestMedia.probe(cast.getPath()));
         task.startJob(data, callback);
-        Bundle started = awaitState(JobConstants.RESULT_NONE);
-        assertTrue(started.getString("MEDIA_STREAM_URL").endsWith(":19015"));
+        String url = awaitState(JobConstants.RESULT_NONE).getString("MEDIA_STREAM_URL");
+        FFmpegProbeResult seen = null;
+        for (int i = 0; i < 50 && (seen == null || seen.streams == null); i++) {
+            Thread.sleep(200);
+            seen = JSON.parseObject(TestMedia.probe(url), FFmpegProbeResult.class);
+        }
+        assertNotNull("nothing served at " + url, seen.streams);
+        assertEquals("h264", seen.streams.get(0).codec_name);
+        assertEquals("aac", seen.streams.get(1).codec_name);
         task.stopCurrentJobNow(data.getString("JOB_ID"));
         assertTrue(Host.awaitFreeSlot(task));
     }
