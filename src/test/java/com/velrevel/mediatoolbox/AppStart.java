@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -31,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  * target/start-main.png. With -Dstart.url=<media URL> the stream downloader then checks that URL
  * (target/start-probe.png) and saves it as "start"; with -Dstart.page=<web page> the video
  * downloader finds the media on that page (target/start-media.png) and saves it. Either way the
- * download folder is listed. -Dytdl_host and -Dytdl_port point the app at a youtube-dl server.
+ * download folder is listed and the history is shown (target/start-history.png). -Dytdl_host and
+ * -Dytdl_port point the app at a youtube-dl server.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -97,6 +99,9 @@ public class AppStart {
             for (File file : folder.listFiles(File::isFile)) {
                 System.out.println("== saved " + file + " (" + file.length() + " bytes)");
             }
+            ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+            Host.await(() -> false, 3000);
+            show(main, "history");
         }
     }
 

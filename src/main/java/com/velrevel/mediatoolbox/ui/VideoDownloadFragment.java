@@ -104,6 +104,7 @@ public class VideoDownloadFragment extends Fragment implements AdvancedWebView.L
         binding.webkit.setInitialScale(1);
         binding.webkit.setHorizontalScrollBarEnabled(true);
         binding.webkit.getSettings().setUseWideViewPort(true);
+        binding.webkit.getSettings().setAppCacheEnabled(true);
         binding.webkit.getSettings().setDomStorageEnabled(true);
         binding.webkit.getSettings().setSupportZoom(true);
         binding.webkit.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);

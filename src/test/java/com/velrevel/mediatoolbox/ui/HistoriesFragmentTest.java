@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -108,15 +109,16 @@ public class HistoriesFragmentTest {
     }
 
     @Test
-    public void finishedDownloadIsListedOpenedAndDeleted() {
+    public void finishedDownloadIsListedOpenedAndDeleted() throws Exception {
         download("clip", TestMedia.url("clip.mp4"));
         assertTrue(Host.await(() -> {
             MiniTarget target = MiniUtils.findTarget("clip", true);
             return target.isCurrentJobDone() && target.getScreenshot() != null;
         }, 60000));
         View row = row();
-        Host.await(() -> false, 200);
-        assertEquals(View.VISIBLE, row.findViewById(R.id.output_screenshot).getVisibility());
+        ImageView screenshotView = row.findViewById(R.id.output_screenshot);
+        assertTrue("no screenshot shown", Host.await(() -> screenshotView.getDrawable() != null, 10000));
+        assertEquals(View.VISIBLE, screenshotView.getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.saved_media_size).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.download_media_progressbar).getVisibility());
 
