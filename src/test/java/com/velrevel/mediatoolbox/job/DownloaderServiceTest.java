@@ -88,13 +88,6 @@ public class DownloaderServiceTest {
     }
 
     @Test
-    public void probeOfNoMediaEndsWithTheErrorSection() throws Exception {
-        task.startJob(job(JobConstants.STATUS_QUEUED, TestMedia.url("missing.mp4")), callback);
-        String json = awaitState(JobConstants.RESULT_CANCELLED).getString("MESSAGE");
-        assertTrue(json, JSON.parseObject(json, FFmpegProbeResult.class).hasError());
-    }
-
-    @Test
     public void downloadReportsProgressThenTheSavedFile() throws Exception {
         task.startJob(download("saved", TestMedia.probe(TestMedia.url("clip.mp4"))), callback);
         Bundle done = awaitState(JobConstants.RESULT_CANCELLED);

@@ -2,6 +2,7 @@ package com.velrevel.mediatoolbox.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ClipData;
@@ -9,6 +10,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 import com.velrevel.mediatoolbox.Host;
 import com.velrevel.mediatoolbox.TestMedia;
 import com.velrevel.mediatoolbox.ToolActivity;
+import com.velrevel.mediatoolbox.VelreVel;
 import com.velrevel.mediatoolbox.binding.FragmentDirectStreamsBinding;
 import com.velrevel.mediatoolbox.job.MiniTarget;
 import com.velrevel.mediatoolbox.tools.AppSettings;
@@ -30,6 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import io.reactivex.disposables.Disposable;
 
 /**
  * The stream downloader driven through its own views, with the job queue, the service and ffmpeg
@@ -53,11 +62,20 @@ public class DirectStreamFragmentTest {
         return MiniUtils.findTarget(AppSettings.getInstance().getString(AppSettings.ticketKey), true);
     }
 
+    /** Checks the URL and waits for the probe job that this check starts, not an earlier one. */
     private void probe(String url) {
+        Set<String> ended = Collections.synchronizedSet(new HashSet<>());
+        Disposable events = VelreVel.getInstance().getEventBus().observe().subscribe(event -> {
+            if (((Bundle) event).getInt("JOB_STATUS") >= 3) {
+                ended.add(((Bundle) event).getString("JOB_ID"));
+            }
+        });
         binding.urlLayout.inputUrl.setText(url);
         binding.urlLayout.checkUrlAction.performClick();
-        assertTrue(Host.await(() -> target() != null && target().isCurrentJobDone(), 30000));
-        Host.await(() -> false, 200);
+        assertTrue(Host.await(() -> ended.contains(AppSettings.getInstance().getString(AppSettings.ticketKey))
+                && target().isCurrentJobDone(), 30000));
+        events.dispose();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private File save(String name) {

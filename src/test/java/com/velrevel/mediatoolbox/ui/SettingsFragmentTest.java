@@ -2,6 +2,7 @@ package com.velrevel.mediatoolbox.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
@@ -40,9 +41,12 @@ public class SettingsFragmentTest {
 
         View versionRow = settings.getListView().getChildAt(1);
         assertTrue(Host.texts(versionRow).contains("Version"));
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < 6; i++) {
             versionRow.performClick();
         }
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(AppSettings.getInstance().getBoolean("show_debug_log", false));
+        versionRow.performClick();
         assertEquals("Debug Log true", ShadowToast.getTextOfLatestToast());
         assertTrue(AppSettings.getInstance().getBoolean("show_debug_log", false));
         DebugLog.debug("settings", "written");

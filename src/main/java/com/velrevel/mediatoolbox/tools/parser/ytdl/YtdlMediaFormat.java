@@ -34,10 +34,6 @@ public class YtdlMediaFormat {
         this.video = video;
     }
 
-    public boolean isAllow_cached() {
-        return allow_cached;
-    }
-
     public void setAllow_cached(boolean allow_cached) {
         this.allow_cached = allow_cached;
     }
