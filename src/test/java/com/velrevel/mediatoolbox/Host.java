@@ -23,8 +23,10 @@ import org.robolectric.Robolectric;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -55,18 +57,18 @@ public class Host {
     }
 
     /**
-     * True once the app's job posts its end (JOB_STATUS 3 or 4) on the event bus; a test waits for
-     * it so that no step of its job runs on into the next test.
+     * The ids of the app's jobs that post their end (JOB_STATUS 3 or 4) on the event bus from now
+     * on; a test waits for its job's id so that no step of its job runs on into the next test.
      */
-    public static BooleanSupplier jobEnd(String jobId) {
-        AtomicBoolean ended = new AtomicBoolean();
+    public static Set<String> endedJobs() {
+        Set<String> ended = Collections.synchronizedSet(new HashSet<>());
         VelreVel.getInstance().getEventBus().observe().subscribe(event -> {
             Bundle bundle = (Bundle) event;
-            if (jobId.equals(bundle.getString("JOB_ID")) && bundle.getInt("JOB_STATUS") >= 3) {
-                ended.set(true);
+            if (bundle.getInt("JOB_STATUS") >= 3) {
+                ended.add(bundle.getString("JOB_ID"));
             }
         });
-        return ended::get;
+        return ended;
     }
 
     /** Runs the main looper until the condition holds; false after the timeout. */

@@ -10,7 +10,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import com.velrevel.mediatoolbox.Host;
 import com.velrevel.mediatoolbox.TestMedia;
 import com.velrevel.mediatoolbox.ToolActivity;
-import com.velrevel.mediatoolbox.VelreVel;
 import com.velrevel.mediatoolbox.binding.FragmentDirectStreamsBinding;
 import com.velrevel.mediatoolbox.job.MiniTarget;
 import com.velrevel.mediatoolbox.tools.AppSettings;
@@ -34,11 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
-
-import io.reactivex.disposables.Disposable;
 
 /**
  * The stream downloader driven through its own views, with the job queue, the service and ffmpeg
@@ -64,17 +58,11 @@ public class DirectStreamFragmentTest {
 
     /** Checks the URL and waits for the probe job that this check starts, not an earlier one. */
     private void probe(String url) {
-        Set<String> ended = Collections.synchronizedSet(new HashSet<>());
-        Disposable events = VelreVel.getInstance().getEventBus().observe().subscribe(event -> {
-            if (((Bundle) event).getInt("JOB_STATUS") >= 3) {
-                ended.add(((Bundle) event).getString("JOB_ID"));
-            }
-        });
+        Set<String> ended = Host.endedJobs();
         binding.urlLayout.inputUrl.setText(url);
         binding.urlLayout.checkUrlAction.performClick();
         assertTrue(Host.await(() -> ended.contains(AppSettings.getInstance().getString(AppSettings.ticketKey))
                 && target().isCurrentJobDone(), 30000));
-        events.dispose();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
+import java.util.Set;
 
 import io.realm.Realm;
 
@@ -158,12 +158,12 @@ public class HistoriesFragmentTest {
         assertTrue(Host.await(saved::exists, 30000));
         assertNull(service.buyTicket());
 
-        BooleanSupplier ended = Host.jobEnd("live");
+        Set<String> ended = Host.endedJobs();
         ListView menu = menu();
         assertEquals(1, menu.getAdapter().getCount());
         choose(menu, "Cancel", app.getString(android.R.string.cancel));
         assertTrue(Host.await(() -> list.getChildCount() == 0, 10000));
         assertTrue(Host.awaitFreeSlot(service));
-        assertTrue(Host.await(ended, 30000));
+        assertTrue(Host.await(() -> ended.contains("live"), 30000));
     }
 }
