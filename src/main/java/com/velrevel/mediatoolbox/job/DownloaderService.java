@@ -179,11 +179,13 @@ public class DownloaderService extends Service {
                         bundle.putDouble("SPEED", speed);
                         bundle.putInt("TIME", time);
                         bundle.putInt("DURATION", duration);
-                        callback.onTaskStateChange(bundle);
+                        // The notification is updated first, so a client that has died does not
+                        // stop it.
                         if (jobType == JobConstants.STATUS_RUNNING && notificationManager != null) {
                             notificationManager.updateProgress(time, duration);
                             DebugLog.debug(this, "progress download time = " + time + ", size = " + size);
                         }
+                        callback.onTaskStateChange(bundle);
                     } catch (RemoteException e) {
                     }
                 }
@@ -294,13 +296,11 @@ public class DownloaderService extends Service {
                 DebugLog.debug(this, "GAK ONO CALLBACK DAB PITIKIH");
                 return;
             }
-            // The old callback is dropped before validation, so a rejected call also leaves no
-            // callback registered.
-            callback = null;
             final String jobId = data.getString("JOB_ID");
             if (isJobRunning()) {
                 // A caller whose JOB_ID does not match the running ticket (case-insensitively)
-                // gets no reply at all. A matching caller only reattaches its callback.
+                // gets no reply at all, and the running job keeps its callback. A matching caller
+                // only reattaches its callback.
                 if (!data.containsKey("JOB_ID") || !data.getString("JOB_ID").equalsIgnoreCase(currentTicket)) {
                     DebugLog.debug(this, "who r u");
                     return;
@@ -309,6 +309,9 @@ public class DownloaderService extends Service {
                 callback = cb;
                 return;
             }
+            // With no job running, the old callback is dropped before validation, so a rejected
+            // call also leaves no callback registered.
+            callback = null;
             if (jobId == null) {
                 final Bundle bundle = new Bundle();
                 bundle.putInt("STATE", JobConstants.RESULT_FAILED);

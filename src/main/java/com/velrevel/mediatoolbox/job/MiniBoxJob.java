@@ -90,8 +90,9 @@ public class MiniBoxJob extends Job {
 
         }
         // Disposes every subscription gathered during the run, including the download observer,
-        // once the blocking work has returned.
+        // once the blocking work has returned, and lets the job service go.
         if (null != disposables) disposables.clear();
+        rxJobService.disconnect();
         DebugLog.debug(this,"rampung blocking ki " + jobID);
 
 
@@ -187,10 +188,9 @@ public class MiniBoxJob extends Job {
                                                     int p = b.getInt("TIME");
                                                     int di = b.getInt("DURATION");
                                                     // Progress is worked out in doubles, e.g. TIME 30
-                                                    // with DURATION 120 gives 25. If DURATION is 0 the
-                                                    // double becomes infinite or NaN and the int cast
-                                                    // gives Integer.MAX_VALUE or 0.
-                                                    int progress = (int) (p * 100.00 / di);
+                                                    // with DURATION 120 gives 25. A DURATION of 0
+                                                    // (length not known) gives 0.
+                                                    int progress = di > 0 ? (int) (p * 100.00 / di) : 0;
 
                                                     result.putInt("TIME", p);
                                                     result.putInt("JOB_PROGRESS", progress);

@@ -8,6 +8,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -19,7 +20,7 @@ public class DomainFilter {
      * Static and shared by every caller; filled from a background thread when
      * preloadBlockedDomains runs, so lookups before loading ends see a partial list.
      */
-    private static final Set<String> blockedDomains = new HashSet<String>();
+    private static final Set<String> blockedDomains = Collections.synchronizedSet(new HashSet<String>());
 
     public static void preloadBlockedDomains(Context context) {
         Observable.fromCallable(() -> {

@@ -36,7 +36,7 @@ public class FFmpegNativeJni implements FFmpegNative {
     }
 
     @Override
-    public void runFFmpeg(final String[] cmd, final FFmpegCallback cb) {
+    public synchronized void runFFmpeg(final String[] cmd, final FFmpegCallback cb) {
 
         if (executor == null) {
             executor = Executors.newSingleThreadExecutor();
@@ -59,7 +59,7 @@ public class FFmpegNativeJni implements FFmpegNative {
                     execute(cmd2, cb);
                     DebugLog.debug(this, "sampe sini lho");
                     // Runs on the worker thread after execute returns and clears nativeFFJob so
-                    // the next job can start.
+                    // the next job can start; it waits for runFFmpeg to store nativeFFJob first.
                     nativeJobIsDone();
                 }
             };
@@ -82,7 +82,7 @@ public class FFmpegNativeJni implements FFmpegNative {
     }
 
     @Override
-    public void runFFprobe(final String[] command, final FFmpegCallback cb) {
+    public synchronized void runFFprobe(final String[] command, final FFmpegCallback cb) {
 
         if (executor == null) {
             executor = Executors.newSingleThreadExecutor();
@@ -111,7 +111,7 @@ public class FFmpegNativeJni implements FFmpegNative {
     }
 
     @Override
-    public void nativeJobIsDone() {
+    public synchronized void nativeJobIsDone() {
         if (nativeFFJob != null) {
             nativeFFJob.cancel(true);
             nativeFFJob = null;

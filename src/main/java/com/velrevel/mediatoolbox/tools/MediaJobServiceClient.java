@@ -184,10 +184,9 @@ public class MediaJobServiceClient implements RxJobService {
                                     double speed = bundle.getDouble("SPEED");
                                     long sizeConverted = bundle.getLong("SIZE");
                                     // Percentage is the share of TIME in DURATION, e.g. TIME 30
-                                    // and DURATION 120 give 25. A DURATION of 0 makes the double
-                                    // division non-finite, and the int cast then yields 0 or
-                                    // Integer.MAX_VALUE.
-                                    int calculatePercentage = (int) ((currentTime * 100.0) / totalDuration);
+                                    // and DURATION 120 give 25. A DURATION of 0 (length not known)
+                                    // gives 0.
+                                    int calculatePercentage = totalDuration > 0 ? (int) ((currentTime * 100.0) / totalDuration) : 0;
                                     MiniUtils.setProgress(jobId, calculatePercentage);
 
                                     emitter.onNext(bundle);
@@ -321,8 +320,8 @@ public class MediaJobServiceClient implements RxJobService {
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(final ObservableEmitter<Boolean> emitter) throws Exception {
-                // Without a connection, this and slotAvailable never emit or complete, unlike the
-                // job methods, which signal an error.
+                // Without a connection, this and slotAvailable signal an error, as the job
+                // methods do.
                 if (taskService != null) {
 
                     if (now) {
@@ -333,6 +332,8 @@ public class MediaJobServiceClient implements RxJobService {
                     }
                     emitter.onNext(true);
                     emitter.onComplete();
+                } else {
+                    emitter.onError(new Throwable("JobService not Connected"));
                 }
 
 
@@ -350,6 +351,8 @@ public class MediaJobServiceClient implements RxJobService {
                     emitter.onNext(!TextUtils.isEmpty(taskService.buyTicket()));
                     emitter.onComplete();
 
+                } else {
+                    emitter.onError(new Throwable("JobService not Connected"));
                 }
             }
         });

@@ -63,6 +63,8 @@ public class MiniUtils {
             {
                 target = temp;
             }
+        } else if (detach) {
+            settingsDb.close();
         }
         return target;
     }
@@ -184,11 +186,10 @@ public class MiniUtils {
         String ticket = null;
         Realm settingsDb = Realm.getDefaultInstance();
         MiniTarget temp = settingsDb.where(MiniTarget.class).equalTo("id", id).findFirst();
-        // The Realm is only closed when a row was found.
         if (temp != null) {
             ticket = temp.getTicket();
-            settingsDb.close();
         }
+        settingsDb.close();
         return ticket;
     }
 

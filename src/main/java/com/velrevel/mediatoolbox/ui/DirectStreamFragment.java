@@ -60,6 +60,7 @@ public class DirectStreamFragment extends Fragment {
     private Realm realm;
     private MiniTarget target;
     private String jobId;
+    private Disposable busDisposable;
     private final RxBus rxBus = VelreVel.getInstance().getEventBus();
 
     @Override
@@ -123,8 +124,8 @@ public class DirectStreamFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // Job updates arrive as Bundles on the app event bus and are handled on the main thread
-        // because they touch views.
-        rxBus.observe()
+        // because they touch views. The subscription lasts until onStop.
+        busDisposable = rxBus.observe()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Object>() {
                     @Override
@@ -140,7 +141,7 @@ public class DirectStreamFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-
+        busDisposable.dispose();
     }
 
     public void onJobUpdate(Bundle bundle) {
@@ -184,9 +185,11 @@ public class DirectStreamFragment extends Fragment {
                 state == 3) {
             setLoading(true);
             // The probe result is parsed here only to decide the logged "Valid" flag;
-            // bindProbeResult parses it again itself.
+            // bindProbeResult parses it again itself, and handles a result that does not parse.
             FFmpegProbeResult result = MiniUtils.parseProbeResult(target.getProbeResult());
-            if (!result.hasError()) {
+            if (result == null) {
+                bindProbeResult();
+            } else if (!result.hasError()) {
                 bindProbeResult();
                 Answers.getInstance().logCustom(new CustomEvent("Probe")
                         .putCustomAttribute("Url", target.getTargetUri())
@@ -617,7 +620,7 @@ public class DirectStreamFragment extends Fragment {
 
                                 @Override
                                 public void onError(Throwable throwable) {
-
+                                    binding.urlLayout.inputUrlWrap.setError(throwable.getMessage());
                                 }
 
                                 @Override
@@ -712,7 +715,7 @@ public class DirectStreamFragment extends Fragment {
 
     private void stopDownload() {
 
-        jobClient.connectJobService()
+        disposables.add(jobClient.connectJobService()
                 .flatMap(new Function<Boolean, ObservableSource<Boolean>>() {
                     @Override
                     public ObservableSource<Boolean> apply(Boolean aBoolean) throws Exception {
@@ -723,7 +726,7 @@ public class DirectStreamFragment extends Fragment {
                     }
                 })
                 .observeOn(Schedulers.io())
-                .subscribe();
+                .subscribe(stopped -> { }, throwable -> DebugLog.debug(this, throwable)));
 
     }
 

@@ -125,9 +125,9 @@ public class HistoriesFragment extends Fragment implements HistoryListAdapter.On
 		// the MIME type viewers are matched against.
 		if( target.getKindOfMedia() == JobConstants.KIND_TRANSCODE ||
 				target.getKindOfMedia() == JobConstants.KIND_SEGMENT ) {
-			intent.setDataAndType(Uri.parse(path), "video/mkv");
+			intent.setDataAndType(Uri.parse(path), "video/x-matroska");
 		} else {
-			intent.setDataAndType(Uri.parse(path), "audio/mka");
+			intent.setDataAndType(Uri.parse(path), "audio/x-matroska");
 		}
 		
 		// startActivity throws if no activity can handle the intent, so it is only started when at
@@ -243,7 +243,7 @@ public class HistoriesFragment extends Fragment implements HistoryListAdapter.On
 					id);
 
 				if(stopOnly) {
-					// The stop request is subscribed to without waiting, so the files below may be
+					// The stop request is awaited, but not the job's end, so the files below may be
 					// deleted while the job is still stopping.
 					jobService.connectJobService()
 						.flatMap(new Function<Boolean, ObservableSource<Boolean>>() {

@@ -70,6 +70,8 @@ public class HistoryListAdapter extends RealmRecyclerViewAdapter {
 		holder.target = target;
 		if( !TextUtils.isEmpty(target.getOutputUri())) {
 			holder.outputFileView.setText(target.getOutputUri() + "." + target.getOutputUriExt());
+		} else {
+			holder.outputFileView.setText(null);
 		}
 
 		holder.targetUriView.setText(target.getTargetUri());

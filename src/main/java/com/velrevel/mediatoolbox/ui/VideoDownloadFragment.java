@@ -412,6 +412,10 @@ public class VideoDownloadFragment extends Fragment implements AdvancedWebView.L
 
     @Override
     public void onDestroy() {
+        releaseParser();
+        if (disposables != null) {
+            disposables.clear();
+        }
         binding.webkit.onDestroy();
         realm.close();
         super.onDestroy();

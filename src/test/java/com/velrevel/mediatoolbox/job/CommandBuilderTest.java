@@ -23,5 +23,8 @@ public class CommandBuilderTest {
         assertEquals(Arrays.asList("-y", "-hide_banner", "-v", "quiet",
                 "-rtmp_app", "live", "-rtmp_playpath", "stream1", "-rtmp_swfurl", "http://127.0.0.1/p.swf",
                 "-i", "rtmp://127.0.0.1/app", "-c", "copy", "-vsync", "1", "-async", "1", "/tmp/out.mkv"), rtmp);
+
+        List<String> raw = Arrays.asList(CommandBuilder.buildProbeArgs("rtmp-raw=rtmp://127.0.0.1/live?id=7&key=abc playpath=s"));
+        assertEquals("rtmp://127.0.0.1/live?id=7&key=abc", raw.get(raw.indexOf("-i") + 1));
     }
 }

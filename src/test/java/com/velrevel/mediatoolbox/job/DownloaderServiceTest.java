@@ -133,6 +133,13 @@ public class DownloaderServiceTest {
         task.startJob(data, callback);
         awaitState(JobConstants.RESULT_OK);
         assertNull("no ticket while a job runs", task.buyTicket());
+        Bundle other = job(JobConstants.STATUS_QUEUED, TestMedia.url("clip.mp4"));
+        other.putString("JOB_ID", "another-client");
+        task.startJob(other, new IMediaToolBoxTaskCallback.Stub() {
+            @Override
+            public void onTaskStateChange(Bundle bundle) {
+            }
+        });
 
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);

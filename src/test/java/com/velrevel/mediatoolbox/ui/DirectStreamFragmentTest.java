@@ -29,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.Set;
@@ -40,6 +42,7 @@ import java.util.Set;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DirectStreamFragmentTest {
+    private ActivityController<ToolActivity> screen;
     private FragmentDirectStreamsBinding binding;
 
     @Before
@@ -47,8 +50,8 @@ public class DirectStreamFragmentTest {
         Host.registerService(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolActivity.class)
                 .putExtra(ToolActivity.EXTRA_TOOL_ID, ToolsFragment.TOOL_ID_FIRST);
-        ToolActivity activity = Robolectric.buildActivity(ToolActivity.class, intent).setup().get();
-        binding = ((DirectStreamFragment) activity.getSupportFragmentManager()
+        screen = Robolectric.buildActivity(ToolActivity.class, intent).setup();
+        binding = ((DirectStreamFragment) screen.get().getSupportFragmentManager()
                 .findFragmentByTag(DirectStreamFragment.TAG)).binding;
     }
 
@@ -80,7 +83,9 @@ public class DirectStreamFragmentTest {
 
     @Test
     public void probedMediaIsShownAndSavedWithItsScreenshot() {
+        screen.pause().stop().start().resume();
         probe(TestMedia.url("clip.mp4"));
+        assertEquals("the probe's end is handled once", 1, ShadowLog.getLogsForTag("Answers").size());
         assertEquals(View.VISIBLE, binding.infoLayout.rootLayout.getVisibility());
         assertEquals("h264", binding.infoLayout.inputIsVideo.getText().toString());
         assertEquals("aac", binding.infoLayout.inputIsAudio.getText().toString());

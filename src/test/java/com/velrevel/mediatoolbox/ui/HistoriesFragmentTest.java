@@ -129,11 +129,11 @@ public class HistoriesFragmentTest {
         player.activityInfo.packageName = "org.example.player";
         player.activityInfo.name = "Player";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/mkv"), player);
+                new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/x-matroska"), player);
         row.performClick();
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(uri, view.getData());
-        assertEquals("video/mkv", view.getType());
+        assertEquals("video/x-matroska", view.getType());
 
         File screenshot = new File(MiniUtils.findTarget("clip", true).getScreenshot());
         choose(menu(), "Delete", "Remove");
@@ -149,6 +149,12 @@ public class HistoriesFragmentTest {
         store("no-target", "http://127.0.0.1/b.mp4", false, true);
         store("no-output", "http://127.0.0.1/c.mp4", true, false);
         assertEquals("valid.mkv", Host.texts(row()).get(0));
+
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(db -> db.where(MiniTarget.class).equalTo("id", "valid").findFirst().setOutputUri(""));
+        realm.close();
+        assertTrue("the row shown again keeps no old name",
+                Host.await(() -> Host.texts(row()).get(0).equals("http://127.0.0.1/a.mp4"), 5000));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -38,9 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 
 /**
@@ -49,6 +55,7 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoDownloadFragmentTest {
+    private ActivityController<ToolActivity> screen;
     private ToolActivity activity;
     private WebView webView;
     private WebViewClient client;
@@ -60,7 +67,8 @@ public class VideoDownloadFragmentTest {
                 .setInt(AppSettings.ytdlPortKey, TestMedia.ytdlServer());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolActivity.class)
                 .putExtra(ToolActivity.EXTRA_TOOL_ID, ToolsFragment.TOOL_ID_SECOND);
-        activity = Robolectric.buildActivity(ToolActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(ToolActivity.class, intent).setup();
+        activity = screen.get();
         webView = activity.findViewById(R.id.webkit);
         client = shadowOf(webView).getWebViewClient();
     }
@@ -111,6 +119,24 @@ public class VideoDownloadFragmentTest {
         TextView title = dialog.getCustomView().findViewById(R.id.parsing_video_title);
         assertEquals("No media found", title.getText().toString());
         assertEquals(View.GONE, dialog.getActionButton(DialogAction.POSITIVE).getVisibility());
+    }
+
+    @Test
+    public void searchStillRunningWhenTheScreenGoesIsCancelled() throws Exception {
+        try (ServerSocket ytdl = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            AppSettings.getInstance().setInt(AppSettings.ytdlPortKey, ytdl.getLocalPort());
+            client.onPageFinished(webView, TestMedia.url("page.html"));
+            activity.findViewById(R.id.fab_parsing).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            try (Socket asked = ytdl.accept()) {
+                screen.pause().stop().destroy();
+                asked.setSoTimeout(5000);
+                InputStream request = asked.getInputStream();
+                while (request.read() != -1) {
+                    // the request, until the app hangs up
+                }
+            }
+        }
     }
 
     @Test

@@ -12,7 +12,8 @@ public class RtmpParser {
     private RtmpParams result;
 
     public boolean hasRtmpExtras(String rawTarget) {
-        return (rawTarget.contains("playpath") || rawTarget.contains("swfurl") || rawTarget.contains("pageurl"));
+        String lowerTarget = rawTarget.toLowerCase();
+        return (lowerTarget.contains("playpath") || lowerTarget.contains("swfurl") || lowerTarget.contains("pageurl"));
     }
 
     public RtmpParams parse(String rawTarget) {
@@ -34,10 +35,10 @@ public class RtmpParser {
         while (firstTokenMatcher.find()) {
             resultFirstToken = firstTokenMatcher.group(1).trim();
         }
-        // A leading "rtmp-raw=value" token is reduced to the part after the first "="; with no "="
-        // the index 1 access throws.
+        // A leading "rtmp-raw=value" token is reduced to all that follows the first "=", so a
+        // query string in the value stays whole; with no "=" the index 1 access throws.
         if (resultFirstToken.contains("rtmp-raw")){
-            String[] rawToken   = resultFirstToken.split("=");
+            String[] rawToken   = resultFirstToken.split("=", 2);
             resultFirstToken    = rawToken[1];
         }
         return resultFirstToken;
