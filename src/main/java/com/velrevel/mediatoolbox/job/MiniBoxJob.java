@@ -38,7 +38,7 @@ public class MiniBoxJob extends Job {
     public MiniBoxJob(Bundle bundle){
         // The job ID comes from the same bundle key that is read into jobID below, so a bundle
         // without JOB_ID yields a job that onRun leaves at once.
-        super(new Params(1000).requireNetwork().groupBy("FFMPEG_JOB").addTags(new String[]{bundle.getString("JOB_ID")}));
+        super(new Params(1000).requireNetwork().groupBy("FFMPEG_JOB").addTags(bundle.getString("JOB_ID")));
 
         jobID = bundle.getString("JOB_ID");
         jobType = bundle.getInt("JOB_TYPE");
@@ -67,10 +67,9 @@ public class MiniBoxJob extends Job {
         rxJobService = new MediaJobServiceClient(context);
         disposables = new CompositeDisposable();
 
-        String uniqueID = jobID;
         // The pending flag is cleared before any work starts, so it stays cleared even when the
         // work below later fails.
-        MiniUtils.setCurrentJobPending(uniqueID, false);
+        MiniUtils.setCurrentJobPending(jobID, false);
 
 
         // One result bundle is reused for every event from this run, so each post also carries the
@@ -148,10 +147,10 @@ public class MiniBoxJob extends Job {
                             return Observable.just(MiniUtils.parseProbeResult(target.getProbeResult()));
                         }
                     })
-                    .flatMap((Function<FFmpegProbeResult, Observable<Bundle>>) (FFmpegProbeResult result1) -> {
+                    .flatMap((Function<FFmpegProbeResult, Observable<Bundle>>) (FFmpegProbeResult probeResult) -> {
                                 // A probe that reports an error ends the chain before any download
                                 // starts, and that error falls through to status 4.
-                                if(result1.hasError()){
+                                if(probeResult.hasError()){
                                     // jika error propagate error ke client
                                     return Observable.error(new Throwable("Not valid media"));
                                 }else {
@@ -185,14 +184,14 @@ public class MiniBoxJob extends Job {
 
                                                 int status = b.getInt("STATE");
                                                 if (status == JobConstants.RESULT_OK) {
-                                                    int p = b.getInt("TIME");
-                                                    int di = b.getInt("DURATION");
+                                                    int time = b.getInt("TIME");
+                                                    int duration = b.getInt("DURATION");
                                                     // Progress is worked out in doubles, e.g. TIME 30
                                                     // with DURATION 120 gives 25. A DURATION of 0
                                                     // (length not known) gives 0.
-                                                    int progress = di > 0 ? (int) (p * 100.00 / di) : 0;
+                                                    int progress = duration > 0 ? (int) (time * 100.00 / duration) : 0;
 
-                                                    result.putInt("TIME", p);
+                                                    result.putInt("TIME", time);
                                                     result.putInt("JOB_PROGRESS", progress);
                                                     result.putInt("JOB_STATUS",2);
                                                     rxBus.post(result);
@@ -210,10 +209,10 @@ public class MiniBoxJob extends Job {
                                 }
                             }
                     )
-                    .flatMap((Function<Bundle, ObservableSource<FFmpegProbeResult>>) result1 -> {
+                    .flatMap((Function<Bundle, ObservableSource<FFmpegProbeResult>>) downloadResult -> {
                         // check jika URI sudah ada
 
-                        jobUriTarget = result1.getString("OUTPUT_URI");
+                        jobUriTarget = downloadResult.getString("OUTPUT_URI");
                         // The output URI from the download replaces jobUriTarget, so the next
                         // probe and the screenshot both work on the downloaded file.
                         DebugLog.debug(this, "check URI hasil download " + jobUriTarget);

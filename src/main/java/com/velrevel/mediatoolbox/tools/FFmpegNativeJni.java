@@ -53,10 +53,10 @@ public class FFmpegNativeJni implements FFmpegNative {
 
                     // A program name goes first so the native code receives an argv-style array,
                     // e.g. {"-i","x"} becomes {"ffmpeg","-i","x"}.
-                    String[] cmd2 = new String[cmd.length + 1];
-                    cmd2[0] = "ffmpeg";
-                    System.arraycopy(cmd, 0, cmd2, 1, cmd.length);
-                    execute(cmd2, cb);
+                    String[] argv = new String[cmd.length + 1];
+                    argv[0] = "ffmpeg";
+                    System.arraycopy(cmd, 0, argv, 1, cmd.length);
+                    execute(argv, cb);
                     DebugLog.debug(this, "sampe sini lho");
                     // Runs on the worker thread after execute returns and clears nativeFFJob so
                     // the next job can start; it waits for runFFmpeg to store nativeFFJob first.
@@ -95,10 +95,10 @@ public class FFmpegNativeJni implements FFmpegNative {
                 @Override
                 public void run() {
 
-                    String[] cmd2 = new String[command.length + 1];
-                    cmd2[0] = "ffprobe";
-                    System.arraycopy(command, 0, cmd2, 1, command.length);
-                    probe(cmd2, cb);
+                    String[] argv = new String[command.length + 1];
+                    argv[0] = "ffprobe";
+                    System.arraycopy(command, 0, argv, 1, command.length);
+                    probe(argv, cb);
                     nativeJobIsDone();
                 }
             };

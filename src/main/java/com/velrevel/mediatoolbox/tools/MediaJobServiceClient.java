@@ -71,7 +71,7 @@ public class MediaJobServiceClient implements RxJobService {
                     }
 
                     @Override
-                    public void onServiceDisconnected(ComponentName arg0) {
+                    public void onServiceDisconnected(ComponentName className) {
                         // A lost connection completes without emitting, and taskService keeps its
                         // old binder reference.
                         emitter.onComplete();
@@ -186,8 +186,8 @@ public class MediaJobServiceClient implements RxJobService {
                                     // Percentage is the share of TIME in DURATION, e.g. TIME 30
                                     // and DURATION 120 give 25. A DURATION of 0 (length not known)
                                     // gives 0.
-                                    int calculatePercentage = totalDuration > 0 ? (int) ((currentTime * 100.0) / totalDuration) : 0;
-                                    MiniUtils.setProgress(jobId, calculatePercentage);
+                                    int percentage = totalDuration > 0 ? (int) ((currentTime * 100.0) / totalDuration) : 0;
+                                    MiniUtils.setProgress(jobId, percentage);
 
                                     emitter.onNext(bundle);
                                 }
@@ -312,11 +312,11 @@ public class MediaJobServiceClient implements RxJobService {
     }
 
     /**
-     * jobId here is handed straight to the service, so it must be the ticket from buyTicket, not
-     * the local job id.
+     * The ticket is handed straight to the service, so it must be the one from buyTicket, not the
+     * local job id.
      */
     @Override
-    public Observable<Boolean> stopJob(final String jobId, final boolean now) {
+    public Observable<Boolean> stopJob(final String ticket, final boolean now) {
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(final ObservableEmitter<Boolean> emitter) throws Exception {
@@ -325,10 +325,10 @@ public class MediaJobServiceClient implements RxJobService {
                 if (taskService != null) {
 
                     if (now) {
-                        taskService.stopCurrentJobNow(jobId);
+                        taskService.stopCurrentJobNow(ticket);
                     } else {
 
-                        taskService.stopCurrentJob(jobId);
+                        taskService.stopCurrentJob(ticket);
                     }
                     emitter.onNext(true);
                     emitter.onComplete();

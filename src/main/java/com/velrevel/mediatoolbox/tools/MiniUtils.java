@@ -32,39 +32,39 @@ public class MiniUtils {
     public static MiniTarget findTarget(String id, boolean detach) {
 
         MiniTarget target = null;
-        Realm settingsDb = Realm.getDefaultInstance();
-        MiniTarget temp = settingsDb.where(MiniTarget.class)
+        Realm realm = Realm.getDefaultInstance();
+        MiniTarget stored = realm.where(MiniTarget.class)
                 .equalTo("id", id).findFirst();
-        if (temp != null) {
+        if (stored != null) {
             if (detach) {
                 // Every persisted field must be copied here, or the detached copy silently loses
                 // it.
                 target = new MiniTarget();
-                target.setId(temp.getId());
-                target.setTicket(temp.getTicket());
-                target.setSelected(temp.isSelected());
-                target.setTargetUri(temp.getTargetUri());
-                target.setOutputUri(temp.getOutputUri());
-                target.setKindOfJob(temp.getKindOfJob());
-                target.setKindOfMedia(temp.getKindOfMedia());
-                target.setCurrentJobDone(temp.isCurrentJobDone());
-                target.setProbeResult(temp.getProbeResult());
-                target.setScreenshot(temp.getScreenshot());
-                target.setOutputUriExt(temp.getOutputUriExt());
-                target.setDuration(temp.getDuration());
-                target.setSize(temp.getSize());
-                target.setProgress(temp.getProgress());
-                target.setCurrentJobPending(temp.isCurrentJobPending());
-                target.setUpdated_at(temp.getUpdated_at());
-                target.setCreated_at(temp.getCreated_at());
-                settingsDb.close();
+                target.setId(stored.getId());
+                target.setTicket(stored.getTicket());
+                target.setSelected(stored.isSelected());
+                target.setTargetUri(stored.getTargetUri());
+                target.setOutputUri(stored.getOutputUri());
+                target.setKindOfJob(stored.getKindOfJob());
+                target.setKindOfMedia(stored.getKindOfMedia());
+                target.setCurrentJobDone(stored.isCurrentJobDone());
+                target.setProbeResult(stored.getProbeResult());
+                target.setScreenshot(stored.getScreenshot());
+                target.setOutputUriExt(stored.getOutputUriExt());
+                target.setDuration(stored.getDuration());
+                target.setSize(stored.getSize());
+                target.setProgress(stored.getProgress());
+                target.setCurrentJobPending(stored.isCurrentJobPending());
+                target.setUpdated_at(stored.getUpdated_at());
+                target.setCreated_at(stored.getCreated_at());
+                realm.close();
             }
             else
             {
-                target = temp;
+                target = stored;
             }
         } else if (detach) {
-            settingsDb.close();
+            realm.close();
         }
         return target;
     }
@@ -74,8 +74,8 @@ public class MiniUtils {
      * transaction.
      */
     public static void updateTicket(final String id, final String ticket) {
-        Realm settingsDb = Realm.getDefaultInstance();
-        settingsDb.executeTransaction(new Realm.Transaction() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm db) {
                 // A missing id is silently ignored, so the transaction commits with no change.
@@ -87,12 +87,12 @@ public class MiniUtils {
                 }
             }
         });
-        settingsDb.close();
+        realm.close();
     }
 
     public static void setCurrentJobDone(final String id, final boolean status) {
-        Realm settingsDb = Realm.getDefaultInstance();
-        settingsDb.executeTransaction(new Realm.Transaction() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm db) {
                 MiniTarget target = db.where(MiniTarget.class).equalTo("id", id).findFirst();
@@ -101,12 +101,12 @@ public class MiniUtils {
                 }
             }
         });
-        settingsDb.close();
+        realm.close();
     }
 
     public static void setKindOfJob(final String id, final int kindOfJob) {
-        Realm settingsDb = Realm.getDefaultInstance();
-        settingsDb.executeTransaction(new Realm.Transaction() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm db) {
                 MiniTarget target = db.where(MiniTarget.class).equalTo("id", id).findFirst();
@@ -115,12 +115,12 @@ public class MiniUtils {
                 }
             }
         });
-        settingsDb.close();
+        realm.close();
     }
 
     public static void setCurrentJobPending(final String id, final boolean status) {
-        Realm settingsDb = Realm.getDefaultInstance();
-        settingsDb.executeTransaction(new Realm.Transaction() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm db) {
                 MiniTarget target = db.where(MiniTarget.class).equalTo("id", id).findFirst();
@@ -129,7 +129,7 @@ public class MiniUtils {
                 }
             }
         });
-        settingsDb.close();
+        realm.close();
     }
 
     public static String getLocalIpAddress() {
@@ -158,19 +158,19 @@ public class MiniUtils {
 
     public static FFmpegProbeResult parseProbeResult(String result) {
 
-        FFmpegProbeResult jobj = null;
+        FFmpegProbeResult probeResult = null;
         try {
             // Returns null on any parse failure, so callers must check the result.
-            jobj = com.alibaba.fastjson.JSON.parseObject(result, FFmpegProbeResult.class);
+            probeResult = com.alibaba.fastjson.JSON.parseObject(result, FFmpegProbeResult.class);
         } catch (Exception ex) {
-            DebugLog.debug("miniutils", (Object) ex);
+            DebugLog.debug("miniutils", ex);
         }
-        return jobj;
+        return probeResult;
     }
 
     public static void setProgress(final String id, final int progress) {
-        Realm settingsDb = Realm.getDefaultInstance();
-        settingsDb.executeTransaction(new Realm.Transaction() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm db) {
                 MiniTarget target = db.where(MiniTarget.class).equalTo("id", id).findFirst();
@@ -179,17 +179,17 @@ public class MiniUtils {
                 }
             }
         });
-        settingsDb.close();
+        realm.close();
     }
 
     public static String getTicketById(final String id) {
         String ticket = null;
-        Realm settingsDb = Realm.getDefaultInstance();
-        MiniTarget temp = settingsDb.where(MiniTarget.class).equalTo("id", id).findFirst();
-        if (temp != null) {
-            ticket = temp.getTicket();
+        Realm realm = Realm.getDefaultInstance();
+        MiniTarget stored = realm.where(MiniTarget.class).equalTo("id", id).findFirst();
+        if (stored != null) {
+            ticket = stored.getTicket();
         }
-        settingsDb.close();
+        realm.close();
         return ticket;
     }
 
@@ -231,21 +231,21 @@ public class MiniUtils {
         }
 
         String webFolder = context.getFilesDir().getAbsolutePath() + File.separator + "Web";
-        File docdir2 = new File(webFolder);
-        if (!docdir2.exists()) {
-            docdir2.mkdir();
+        File webDir = new File(webFolder);
+        if (!webDir.exists()) {
+            webDir.mkdir();
         }
 
         String imgFolder = context.getFilesDir().getAbsolutePath() + File.separator + "Img";
-        File docdir3 = new File(imgFolder);
-        if (!docdir3.exists()) {
-            docdir3.mkdir();
+        File imgDir = new File(imgFolder);
+        if (!imgDir.exists()) {
+            imgDir.mkdir();
         }
 
         AppSettings.getInstance().setString("download_path", docdir.getAbsolutePath());
         AppSettings.getInstance().setString("download_path_external", cache_dir.getAbsolutePath());
-        AppSettings.getInstance().setString("web_path", docdir2.getAbsolutePath());
-        AppSettings.getInstance().setString("img_path", docdir3.getAbsolutePath());
+        AppSettings.getInstance().setString("web_path", webDir.getAbsolutePath());
+        AppSettings.getInstance().setString("img_path", imgDir.getAbsolutePath());
 
         FFmpegWrapper ffmpegWrapper = FFmpegWrapper.getInstance(context);
         try {

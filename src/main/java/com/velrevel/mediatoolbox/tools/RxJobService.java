@@ -14,7 +14,7 @@ public interface RxJobService {
 
     Observable<FFmpegProbeResult> checkUri(Bundle params);
 
-    Observable<Boolean> stopJob(String ticket, boolean delete_file);
+    Observable<Boolean> stopJob(String ticket, boolean now);
 
     Observable<String> getScreenShot(Bundle params);
 

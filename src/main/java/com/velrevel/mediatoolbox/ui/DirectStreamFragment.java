@@ -183,7 +183,7 @@ public class DirectStreamFragment extends Fragment {
         if (TextUtils.equals(jobId, this.jobId) &&
                 jobType == 1 &&
                 state == 3) {
-            setLoading(true);
+            showCheckUrlAction(true);
             // The probe result is parsed here only to decide the logged "Valid" flag;
             // bindProbeResult parses it again itself, and handles a result that does not parse.
             FFmpegProbeResult result = MiniUtils.parseProbeResult(target.getProbeResult());
@@ -435,12 +435,11 @@ public class DirectStreamFragment extends Fragment {
     }
 
     /**
-     * The argument works inversely: false shows the spinner (probe running), true shows the probe
-     * button again.
+     * True shows the probe button, false shows the spinner in its place (probe running).
      */
-    private void setLoading(boolean toggle) {
+    private void showCheckUrlAction(boolean show) {
         TransitionManager.beginDelayedTransition(binding.urlLayout.rootLayout);
-        if (toggle == false) {
+        if (!show) {
             binding.urlLayout.checkUrlAction.setVisibility(View.INVISIBLE);
             binding.urlLayout.checkUrlProgress.setVisibility(View.VISIBLE);
 
@@ -579,7 +578,7 @@ public class DirectStreamFragment extends Fragment {
         });
         binding.urlLayout.checkUrlAction.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View view) {
                 final Editable text = binding.urlLayout.inputUrl.getText();
                 if (text.length() == 0) {
                     binding.urlLayout.inputUrlWrap.setError("URL cannot be empty");
@@ -611,7 +610,7 @@ public class DirectStreamFragment extends Fragment {
 
                                 public void onSlotResult(boolean haveSlot) {
                                     if (haveSlot) {
-                                        setLoading(false);
+                                        showCheckUrlAction(false);
                                         createProbeJob(text.toString());
                                     } else {
                                         UiHelper.showOneJobDialog(getActivity());

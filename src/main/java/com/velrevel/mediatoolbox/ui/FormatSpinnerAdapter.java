@@ -49,10 +49,10 @@ public class FormatSpinnerAdapter extends ArrayAdapter<YtdlMediaFormat> {
         return inflateItemView(position, convertView, parent);
     }
 
-    public View inflateItemView(final int postition, View convertView, ViewGroup parent) {
+    public View inflateItemView(final int position, View convertView, ViewGroup parent) {
         // A new row is inflated on every call and convertView is not reused.
         View view = this.inflater.inflate(layoutRes, parent, false);
-        YtdlMediaFormat itemFormat = formats.get(postition);
+        YtdlMediaFormat itemFormat = formats.get(position);
         ImageView mediaTypeIcon = view.findViewById(R.id.spinner_media_type_icon);
         TextView labelView  = view.findViewById(R.id.spinner_media_label);
 

@@ -232,14 +232,14 @@ public class HistoriesFragment extends Fragment implements HistoryListAdapter.On
 						.equalTo("id", id)
 						.findFirst();
 				
-				String _path = AppSettings.getInstance().getString("download_path");
-				String _screenshotPath = AppSettings.getInstance().getString("img_path");
+				String downloadPath = AppSettings.getInstance().getString("download_path");
+				String imgPath = AppSettings.getInstance().getString("img_path");
 				String path = String.format("%s/%s.%s", 
-					_path,
+					downloadPath,
 					target.getOutputUri(),
 					target.getOutputUriExt());
 				String screenShotPath = String.format("%s/%s.png",
-					_screenshotPath,
+					imgPath,
 					id);
 
 				if(stopOnly) {

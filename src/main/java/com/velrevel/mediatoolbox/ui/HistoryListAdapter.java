@@ -40,8 +40,8 @@ public class HistoryListAdapter extends RealmRecyclerViewAdapter {
 	}
 
 	@Override
-	public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int i) {
-		fillRow((HistoryViewHolder) viewHolder, i);
+	public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
+		fillRow((HistoryViewHolder) viewHolder, position);
 	}
 	
 	@Override
@@ -53,9 +53,9 @@ public class HistoryListAdapter extends RealmRecyclerViewAdapter {
 		itemClickListener = listener;
 	}
 	
-	public HistoryListAdapter( final Context quasiContext, final OrderedRealmCollection<MiniTarget> list ) {
+	public HistoryListAdapter( final Context context, final OrderedRealmCollection<MiniTarget> list ) {
 		super(list, true);
-		context = quasiContext;
+		this.context = context;
 	}
 	
 	public HistoryViewHolder inflateViewHolder( final ViewGroup parent, final int viewType ) {
@@ -63,8 +63,8 @@ public class HistoryListAdapter extends RealmRecyclerViewAdapter {
 		return new HistoryViewHolder(view);
 	}
 	
-	public void fillRow( final HistoryViewHolder holder, final int i) {
-		final MiniTarget target = (MiniTarget) getData().get(i);
+	public void fillRow( final HistoryViewHolder holder, final int position) {
+		final MiniTarget target = (MiniTarget) getData().get(position);
 		// Stored so the holder's click handlers act on the row currently bound, since holders are
 		// recycled.
 		holder.target = target;

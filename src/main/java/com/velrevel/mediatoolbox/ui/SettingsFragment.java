@@ -32,7 +32,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	}
 
 	@Override
-	public void onCreatePreferences(Bundle bundle, String s) {
+	public void onCreatePreferences(Bundle bundle, String rootKey) {
 
 		addPreferencesFromResource(R.xml.main);
 		// Version row: tapping it seven times toggles the debug log setting and restarts the
@@ -47,10 +47,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		}
 
 		debugTapCount = 0;
-		Preference historyPref = (Preference) findPreference("settings_app_version");
-		if( historyPref != null ) {
-			historyPref.setSummary("1.0.5.1");
-			historyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		Preference versionPref = findPreference("settings_app_version");
+		if( versionPref != null ) {
+			versionPref.setSummary("1.0.5.1");
+			versionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override 
 				public boolean onPreferenceClick(final Preference pref) {
 					debugTapCount++;

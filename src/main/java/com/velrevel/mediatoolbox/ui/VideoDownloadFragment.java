@@ -147,19 +147,19 @@ public class VideoDownloadFragment extends Fragment implements AdvancedWebView.L
         });
         binding.webkitUrlBar.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String query) {
                 return false;
             }
 
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 binding.webkitUrlBar.clearFocus();
 
-                if (isValidUrl(s)) {
-                    if (!s.startsWith("http://") && !s.startsWith("https://"))
-                        binding.webkit.loadUrl("http://" + s);
+                if (isValidUrl(query)) {
+                    if (!query.startsWith("http://") && !query.startsWith("https://"))
+                        binding.webkit.loadUrl("http://" + query);
                     else
-                        binding.webkit.loadUrl(s);
+                        binding.webkit.loadUrl(query);
 
                 } else {
                     new MaterialDialog.Builder(getActivity())
@@ -422,39 +422,40 @@ public class VideoDownloadFragment extends Fragment implements AdvancedWebView.L
     }
 
     @Override
-    public void onPageStarted(String s, Bitmap bitmap) {
+    public void onPageStarted(String url, Bitmap favicon) {
         binding.webviewRefresh.setRefreshing(true);
         binding.fabParsing.hide();
-        binding.webkitUrlBar.setTextOnly(s);
+        binding.webkitUrlBar.setTextOnly(url);
     }
 
     @Override
-    public void onPageFinished(String s) {
+    public void onPageFinished(String url) {
         binding.webviewRefresh.setRefreshing(false);
-        if (!s.contains("appvendor.example")) {
-            if (s.contains(".google.") || s.contains("bing.com") || s.contains("youtube.com")
-                    || s.contains("appvendor.example"))
+        if (!url.contains("appvendor.example")) {
+            if (url.contains(".google.") || url.contains("bing.com") || url.contains("youtube.com")
+                    || url.contains("appvendor.example"))
                 binding.fabParsing.hide();
             else binding.fabParsing.show();
 
-            lastUrl = s;
+            lastUrl = url;
         }
     }
 
     @Override
-    public void onPageError(int i, String s, String s1) {
+    public void onPageError(int errorCode, String description, String failingUrl) {
         binding.webviewRefresh.setRefreshing(false);
         binding.fabParsing.hide();
     }
 
 
     @Override
-    public void onDownloadRequested(String s, String s1, String s2, long l, String s3, String s4) {
+    public void onDownloadRequested(String url, String suggestedFilename, String mimeType, long contentLength,
+                                    String contentDisposition, String userAgent) {
 
     }
 
     @Override
-    public void onExternalPageRequest(String s) {
+    public void onExternalPageRequest(String url) {
 
     }
 
