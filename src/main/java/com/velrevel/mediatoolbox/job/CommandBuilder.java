@@ -23,11 +23,11 @@ public class CommandBuilder {
             Map<String, String> httpParams = httpParser.parseHttpParams(source_url);
             // Each parsed parameter becomes its own "-headers" option formatted as "Key: Value",
             // placed before "-i" so ffmpeg applies it to this input.
-            Iterator its = httpParams.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> its = httpParams.entrySet().iterator();
             while (its.hasNext()) {
-                Map.Entry mepair = (Map.Entry) its.next();
+                Map.Entry<String, String> param = its.next();
                 String headerValue = String.format("%s: %s",
-                        mepair.getKey(), mepair.getValue());
+                        param.getKey(), param.getValue());
                 inputArgs.add("-headers");
                 inputArgs.add(headerValue);
             }
@@ -72,7 +72,7 @@ public class CommandBuilder {
         ArrayList<String> inputArgs = CommandBuilder.buildInputArgs(source_url);
         if (inputArgs.size() > 0) {
             for (int i = 0; i < inputArgs.size(); i++) {
-                targetList.add(inputArgs.get(i).toString());
+                targetList.add(inputArgs.get(i));
             }
         } else {
             targetList.add("-i");

@@ -76,11 +76,11 @@ public class MiniBoxJob extends Job {
         // keys left by earlier steps.
         result.putString("JOB_ID", jobID);
 
-        if(jobType==1) {
+        if(jobType==JobConstants.STATUS_QUEUED) {
             runCheckUri(result);
         }
 
-        if(jobType==2)  {
+        if(jobType==JobConstants.STATUS_RUNNING)  {
             runDownload(result);
         }
 
@@ -125,7 +125,7 @@ public class MiniBoxJob extends Job {
     private void runDownload(Bundle result) {
         DebugLog.debug(this,"onRun job starting download ");
 
-        result.putInt("JOB_TYPE", 2);
+        result.putInt("JOB_TYPE", JobConstants.STATUS_RUNNING);
         result.putInt("JOB_STATUS",1);
         rxBus.post(result);
 
@@ -268,7 +268,7 @@ public class MiniBoxJob extends Job {
 
     private void runCheckUri(Bundle bundle) {
         DebugLog.debug(this,"onRun job starting checkuri ");
-        bundle.putInt("JOB_TYPE",1);
+        bundle.putInt("JOB_TYPE",JobConstants.STATUS_QUEUED);
         bundle.putInt("JOB_STATUS",1);
         rxBus.post(bundle);
 

@@ -87,9 +87,7 @@ public class MiniBoxNotificationManager extends BroadcastReceiver{
                 .addAction(R.drawable.ic_clear_white_24dp,stop,stopIntent)
                 .setSmallIcon(R.drawable.ic_cloud_download_white_24dp);
 
-        Notification notification = builder.build();
-
-        return notification;
+        return builder.build();
 
     }
 

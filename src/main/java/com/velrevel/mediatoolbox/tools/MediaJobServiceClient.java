@@ -180,9 +180,6 @@ public class MediaJobServiceClient implements RxJobService {
                                 if (taskState == JobConstants.RESULT_NONE || taskState == JobConstants.RESULT_OK) {
                                     int currentTime = bundle.getInt("TIME");
                                     int totalDuration = bundle.getInt("DURATION");
-                                    double bitRate = bundle.getDouble("BITRATE");
-                                    double speed = bundle.getDouble("SPEED");
-                                    long sizeConverted = bundle.getLong("SIZE");
                                     // Percentage is the share of TIME in DURATION, e.g. TIME 30
                                     // and DURATION 120 give 25. A DURATION of 0 (length not known)
                                     // gives 0.

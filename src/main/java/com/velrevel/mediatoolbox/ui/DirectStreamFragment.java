@@ -131,8 +131,7 @@ public class DirectStreamFragment extends Fragment {
                     @Override
                     public void accept(Object o) throws Exception {
                         if (o instanceof Bundle) {
-                            Bundle bundle = (Bundle) o;
-                            onJobUpdate(bundle);
+                            onJobUpdate((Bundle) o);
                         }
                     }
                 });
@@ -162,7 +161,7 @@ public class DirectStreamFragment extends Fragment {
             return;
         }
 
-        // job type 0: stop, 1: probe, 2: download
+        // job type 0: stop, STATUS_QUEUED: probe, STATUS_RUNNING: download
         if (TextUtils.equals(this.jobId, jobId) &&
                 jobType == 0 &&
                 state == 3) {
@@ -181,7 +180,7 @@ public class DirectStreamFragment extends Fragment {
         // A probe that reports done only means something for the job this fragment started; probe
         // results for other job ids are ignored.
         if (TextUtils.equals(jobId, this.jobId) &&
-                jobType == 1 &&
+                jobType == JobConstants.STATUS_QUEUED &&
                 state == 3) {
             showCheckUrlAction(true);
             // The probe result is parsed here only to decide the logged "Valid" flag;
@@ -204,7 +203,7 @@ public class DirectStreamFragment extends Fragment {
         // Download updates: state 1 restarts the progress at zero, 2 carries elapsed seconds in
         // "TIME", and 3 or 4 ends the run.
         if (TextUtils.equals(jobId, this.jobId) &&
-                jobType == 2) {
+                jobType == JobConstants.STATUS_RUNNING) {
 
             if (state == 1 && !isLive) {
                 binding.progressView.stopSpinning();
@@ -770,7 +769,7 @@ public class DirectStreamFragment extends Fragment {
 
         Bundle bundle = new Bundle();
         bundle.putString("JOB_ID", jobId);
-        bundle.putInt("JOB_TYPE", 1);
+        bundle.putInt("JOB_TYPE", JobConstants.STATUS_QUEUED);
         bundle.putString("JOB_URI_TARGET", text);
 
         VelreVel.getInstance().getJobManager().addJobInBackground(new MiniBoxJob(bundle));
@@ -806,7 +805,7 @@ public class DirectStreamFragment extends Fragment {
 
         Bundle bundle = new Bundle();
         bundle.putString("JOB_ID", jobId);
-        bundle.putInt("JOB_TYPE", 2);
+        bundle.putInt("JOB_TYPE", JobConstants.STATUS_RUNNING);
         bundle.putString("JOB_URI_TARGET", target.getTargetUri());
 
         VelreVel.getInstance().getJobManager().addJobInBackground(new MiniBoxJob(bundle));

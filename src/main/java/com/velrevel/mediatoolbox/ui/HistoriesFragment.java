@@ -113,14 +113,12 @@ public class HistoriesFragment extends Fragment implements HistoryListAdapter.On
 
 	@Override 
 	public void onItemClicked(View v, MiniTarget target) {
-		Boolean okToOpen = false;
-		Intent intent = null;
 		String path = String.format("file://%s/%s.%s", 
 				AppSettings.getInstance().getString("download_path"),
 				target.getOutputUri(), 
 				target.getOutputUriExt());
 				
-		intent = new Intent(Intent.ACTION_VIEW, Uri.parse(path));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(path));
 		// Transcode and segment jobs are treated as video, every other kind as audio, which picks
 		// the MIME type viewers are matched against.
 		if( target.getKindOfMedia() == JobConstants.KIND_TRANSCODE ||
@@ -133,11 +131,7 @@ public class HistoriesFragment extends Fragment implements HistoryListAdapter.On
 		// startActivity throws if no activity can handle the intent, so it is only started when at
 		// least one match exists; otherwise the click does nothing.
 		List<ResolveInfo> list = getActivity().getPackageManager().queryIntentActivities(intent, 0);
-		if( list.size() > 0 )
-			okToOpen = true;
-		if( okToOpen == false ) {
-			// no application can open this media
-		} else {
+		if( list.size() > 0 ) {
 			startActivity(intent);
 		}
 	}

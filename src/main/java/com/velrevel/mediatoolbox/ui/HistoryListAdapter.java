@@ -135,12 +135,12 @@ public class HistoryListAdapter extends RealmRecyclerViewAdapter {
 		public HistoryViewHolder(final View root) {
 			super(root);
 			root.setOnClickListener(this);
-			targetUriView = (TextView) root.findViewById(R.id.target_uri);
-			outputFileView = (TextView) root.findViewById(R.id.output_file);
-			screenshotView = (ImageView) root.findViewById(R.id.output_screenshot);
-			progressBar = (ProgressBar) root.findViewById(R.id.download_media_progressbar);
-			menuButton = (ImageView) root.findViewById(R.id.more_item_menu);
-			sizeView = (TextView) root.findViewById(R.id.saved_media_size);
+			targetUriView = root.findViewById(R.id.target_uri);
+			outputFileView = root.findViewById(R.id.output_file);
+			screenshotView = root.findViewById(R.id.output_screenshot);
+			progressBar = root.findViewById(R.id.download_media_progressbar);
+			menuButton = root.findViewById(R.id.more_item_menu);
+			sizeView = root.findViewById(R.id.saved_media_size);
 
 			menuButton.setOnClickListener(new View.OnClickListener() {
 				@Override

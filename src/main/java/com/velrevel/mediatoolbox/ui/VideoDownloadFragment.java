@@ -29,6 +29,7 @@ import com.velrevel.mediatoolbox.DebugLog;
 import com.velrevel.mediatoolbox.VelreVel;
 import com.velrevel.mediatoolbox.R;
 import com.velrevel.mediatoolbox.binding.VideoDownloadBinding;
+import com.velrevel.mediatoolbox.job.JobConstants;
 import com.velrevel.mediatoolbox.job.MiniBoxJob;
 import com.velrevel.mediatoolbox.job.MiniTarget;
 import com.velrevel.mediatoolbox.tools.DomainFilter;
@@ -51,13 +52,10 @@ import io.reactivex.disposables.Disposable;
 import io.realm.Realm;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Hosts a browser page and, on the floating button, asks the parser for downloadable media at the
@@ -117,8 +115,7 @@ public class VideoDownloadFragment extends Fragment implements AdvancedWebView.L
                 // Request URLs are only available from API 21, so blocked hosts are filtered there
                 // only; blocked requests get an empty text body instead of being loaded.
                 if (Build.VERSION.SDK_INT >= 21 && DomainFilter.isBlockedUrl(request.getUrl().toString())) {
-                    InputStream paramInputStream = new ByteArrayInputStream("".getBytes());
-                    webresourceResponse = new WebResourceResponse("text/plain", "utf-8", paramInputStream);
+                    webresourceResponse = new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes()));
                 } else webresourceResponse = super.shouldInterceptRequest(view, request);
 
 
@@ -217,8 +214,7 @@ public class VideoDownloadFragment extends Fragment implements AdvancedWebView.L
         final ImageView thumbnail = dialogView.findViewById(R.id.parsing_video_thumbnail);
         final TextView title  = dialogView.findViewById(R.id.parsing_video_title);
         final MDButton positiveButton = resultDialog.getActionButton(DialogAction.POSITIVE);
-        final AppCompatSpinner resultSpinner = (AppCompatSpinner)
-                dialogView.findViewById(R.id.parsing_video_results);
+        final AppCompatSpinner resultSpinner = dialogView.findViewById(R.id.parsing_video_results);
 
         // Placeholder text; when no media is found, onError replaces it with "No media found".
         if (title != null) title.setText("Finding media on page ... ");
@@ -269,8 +265,7 @@ public class VideoDownloadFragment extends Fragment implements AdvancedWebView.L
                     String generatedJobId = currentTarget.getId();
                     Bundle extras = new Bundle();
                     extras.putString("JOB_ID", generatedJobId);
-                    // Job type 2 is passed as is to MiniBoxJob.
-                    extras.putInt("JOB_TYPE", 2);
+                    extras.putInt("JOB_TYPE", JobConstants.STATUS_RUNNING);
                     extras.putString("JOB_URI_TARGET", selectedFormat.getUrl());
                     extras.putString("JOB_URI_TITLE", titleSanitize);
 
@@ -476,8 +471,6 @@ public class VideoDownloadFragment extends Fragment implements AdvancedWebView.L
         if (TextUtils.isEmpty(url))
             return false;
         // The match must cover the whole input, so surrounding text makes it invalid.
-        Pattern p = PatternsCompat.WEB_URL;
-        Matcher m = p.matcher(url);
-        return m.matches();
+        return PatternsCompat.WEB_URL.matcher(url).matches();
     }
 }
