@@ -378,14 +378,11 @@ public class MiniBoxJob extends Job {
                 });
     }
 
-    /**
-     * The ffmpeg flag is sent under the REMOTE key.
-     */
-    private Observable<String> requestScreenShot(String target, boolean ffmpeg, int time) {
+    private Observable<String> requestScreenShot(String target, boolean remote, int time) {
 
         Bundle bundle = buildJobBundle();
         bundle.putString("TARGET",target);
-        bundle.putBoolean("REMOTE",ffmpeg);
+        bundle.putBoolean("REMOTE",remote);
         bundle.putInt("TIME",time);
 
         return rxJobService.getScreenShot(bundle);
