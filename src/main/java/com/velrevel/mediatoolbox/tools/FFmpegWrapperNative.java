@@ -91,8 +91,8 @@ public class FFmpegWrapperNative implements FFmpegNative {
                         int fps = Integer.parseInt(temp[4].trim());
 
                         cb.onProgress(time_us, speed_x, size_kb, elapsed_sec, fps);
-                    } catch (NumberFormatException e) {
-                        DebugLog.debug(this, "error = " + e.getMessage());
+                    } catch (NumberFormatException e_num) {
+                        DebugLog.debug(this, "error = " + e_num.getMessage());
                     }
                 }
             }

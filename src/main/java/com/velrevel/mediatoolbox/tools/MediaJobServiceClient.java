@@ -71,7 +71,7 @@ public class MediaJobServiceClient implements RxJobService {
                     }
 
                     @Override
-                    public void onServiceDisconnected(ComponentName className) {
+                    public void onServiceDisconnected(ComponentName arg0) {
                         // A lost connection completes without emitting, and taskService keeps its
                         // old binder reference.
                         emitter.onComplete();

@@ -33,35 +33,35 @@ public class MiniUtils {
 
         MiniTarget target = null;
         Realm realm = Realm.getDefaultInstance();
-        MiniTarget stored = realm.where(MiniTarget.class)
+        MiniTarget temp = realm.where(MiniTarget.class)
                 .equalTo("id", id).findFirst();
-        if (stored != null) {
+        if (temp != null) {
             if (detach) {
                 // Every persisted field must be copied here, or the detached copy silently loses
                 // it.
                 target = new MiniTarget();
-                target.setId(stored.getId());
-                target.setTicket(stored.getTicket());
-                target.setSelected(stored.isSelected());
-                target.setTargetUri(stored.getTargetUri());
-                target.setOutputUri(stored.getOutputUri());
-                target.setKindOfJob(stored.getKindOfJob());
-                target.setKindOfMedia(stored.getKindOfMedia());
-                target.setCurrentJobDone(stored.isCurrentJobDone());
-                target.setProbeResult(stored.getProbeResult());
-                target.setScreenshot(stored.getScreenshot());
-                target.setOutputUriExt(stored.getOutputUriExt());
-                target.setDuration(stored.getDuration());
-                target.setSize(stored.getSize());
-                target.setProgress(stored.getProgress());
-                target.setCurrentJobPending(stored.isCurrentJobPending());
-                target.setUpdated_at(stored.getUpdated_at());
-                target.setCreated_at(stored.getCreated_at());
+                target.setId(temp.getId());
+                target.setTicket(temp.getTicket());
+                target.setSelected(temp.isSelected());
+                target.setTargetUri(temp.getTargetUri());
+                target.setOutputUri(temp.getOutputUri());
+                target.setKindOfJob(temp.getKindOfJob());
+                target.setKindOfMedia(temp.getKindOfMedia());
+                target.setCurrentJobDone(temp.isCurrentJobDone());
+                target.setProbeResult(temp.getProbeResult());
+                target.setScreenshot(temp.getScreenshot());
+                target.setOutputUriExt(temp.getOutputUriExt());
+                target.setDuration(temp.getDuration());
+                target.setSize(temp.getSize());
+                target.setProgress(temp.getProgress());
+                target.setCurrentJobPending(temp.isCurrentJobPending());
+                target.setUpdated_at(temp.getUpdated_at());
+                target.setCreated_at(temp.getCreated_at());
                 realm.close();
             }
             else
             {
-                target = stored;
+                target = temp;
             }
         } else if (detach) {
             realm.close();
@@ -185,9 +185,9 @@ public class MiniUtils {
     public static String getTicketById(final String id) {
         String ticket = null;
         Realm realm = Realm.getDefaultInstance();
-        MiniTarget stored = realm.where(MiniTarget.class).equalTo("id", id).findFirst();
-        if (stored != null) {
-            ticket = stored.getTicket();
+        MiniTarget temp = realm.where(MiniTarget.class).equalTo("id", id).findFirst();
+        if (temp != null) {
+            ticket = temp.getTicket();
         }
         realm.close();
         return ticket;

@@ -577,7 +577,7 @@ public class DirectStreamFragment extends Fragment {
         });
         binding.urlLayout.checkUrlAction.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view) {
+            public void onClick(View view2) {
                 final Editable text = binding.urlLayout.inputUrl.getText();
                 if (text.length() == 0) {
                     binding.urlLayout.inputUrlWrap.setError("URL cannot be empty");

@@ -32,7 +32,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	}
 
 	@Override
-	public void onCreatePreferences(Bundle bundle, String rootKey) {
+	public void onCreatePreferences(Bundle bundle, String s) {
 
 		addPreferencesFromResource(R.xml.main);
 		// Version row: tapping it seven times toggles the debug log setting and restarts the

@@ -144,7 +144,7 @@ public class VideoDownloadFragment extends Fragment implements AdvancedWebView.L
         });
         binding.webkitUrlBar.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String query) {
+            public boolean onQueryTextChange(String s) {
                 return false;
             }
 
@@ -437,20 +437,19 @@ public class VideoDownloadFragment extends Fragment implements AdvancedWebView.L
     }
 
     @Override
-    public void onPageError(int errorCode, String description, String failingUrl) {
+    public void onPageError(int i, String s, String s1) {
         binding.webviewRefresh.setRefreshing(false);
         binding.fabParsing.hide();
     }
 
 
     @Override
-    public void onDownloadRequested(String url, String suggestedFilename, String mimeType, long contentLength,
-                                    String contentDisposition, String userAgent) {
+    public void onDownloadRequested(String s, String s1, String s2, long l, String s3, String s4) {
 
     }
 
     @Override
-    public void onExternalPageRequest(String url) {
+    public void onExternalPageRequest(String s) {
 
     }
 
